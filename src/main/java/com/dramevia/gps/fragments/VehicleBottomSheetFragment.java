@@ -1,0 +1,227 @@
+package com.dramevia.gps.fragments;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.dramevia.gps.R;
+import com.dramevia.gps.activities.HistoryActivity;
+import com.dramevia.gps.activities.KmSummaryActivity;
+import com.dramevia.gps.activities.LiveMapActivity;
+import com.dramevia.gps.activities.LockActivity;
+import com.dramevia.gps.activities.ReportsActivity;
+import com.dramevia.gps.activities.TripInfoActivity;
+import com.dramevia.gps.activities.VehicleActivity;
+import com.dramevia.gps.callbacks.SendDataBetweenFragments;
+import com.dramevia.gps.model.FnSettingsModel;
+import com.dramevia.gps.mvp.graphs.GraphsActivity;
+import com.dramevia.gps.sharedPrefs.MainPrefs;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Bottom sheet of actions for one vehicle. Each tap opens a screen for the vehicle last passed to
+ * sendData, then removes the sheet.
+ */
+public class VehicleBottomSheetFragment extends BottomSheetDialogFragment implements SendDataBetweenFragments, View.OnClickListener {
+    private static final String TAG = "VehicleBottomSheetFragm";
+
+    private Context context;
+    private Fragment fragment;
+    MainPrefs fnSettingsMainPrefs, fnObjectMainPrefs;
+    private String name, imei, lat, lng, speed;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getContext();
+        // Kept so that onClick can remove this same fragment after starting the chosen screen.
+        fragment = this;
+        fnSettingsMainPrefs = new MainPrefs(context, "fn_settings");
+        fnObjectMainPrefs = new MainPrefs(context, "fn_objects");
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_vehicle_bottom_sheet, container, false);
+
+        LinearLayout map = (LinearLayout) view.findViewById(R.id.ll_map);
+        LinearLayout lock = (LinearLayout) view.findViewById(R.id.ll_lock);
+        LinearLayout history = (LinearLayout) view.findViewById(R.id.ll_history);
+        LinearLayout kmSummary = (LinearLayout) view.findViewById(R.id.ll_km_summary);
+        LinearLayout graphs = (LinearLayout) view.findViewById(R.id.ll_graphs);
+        LinearLayout reports = (LinearLayout) view.findViewById(R.id.ll_reports);
+        LinearLayout vehicleInfo = (LinearLayout) view.findViewById(R.id.ll_vehicle_info);
+        LinearLayout tripInfo = (LinearLayout) view.findViewById(R.id.ll_trip_info);
+
+        map.setOnClickListener(this);
+        lock.setOnClickListener(this);
+        history.setOnClickListener(this);
+        kmSummary.setOnClickListener(this);
+        graphs.setOnClickListener(this);
+        reports.setOnClickListener(this);
+        vehicleInfo.setOnClickListener(this);
+        tripInfo.setOnClickListener(this);
+
+        TextView popupNameTextView = (TextView) view.findViewById(R.id.popup_name_text_view);
+        popupNameTextView.setText(name);
+
+        return view;
+    }
+
+    /**
+     * Must be called before onCreateView for the name to appear, and before any click, because
+     * every intent is built from these fields.
+     */
+    @Override
+    public void sendData(String name, String lat, String lng, String imei, String speed) {
+        this.name = name;
+        this.lat = lat;
+        this.lng = lng;
+        this.imei = imei;
+        this.speed = speed;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Built on every click from this IMEI's stored settings, though only the lock and vehicle
+        // info branches use it. The imei field must already be set by sendData.
+        FnSettingsModel fnSettingsModel = new FnSettingsModel(fnSettingsMainPrefs.getData(imei));
+        switch (v.getId()) {
+            case R.id.ll_graphs:
+                Intent graphIntent = new Intent(context, GraphsActivity.class);
+                graphIntent.putExtra("DEVICE_NAME", name);
+                graphIntent.putExtra("IMEI", imei);
+                startActivity(graphIntent);
+
+                break;
+            case R.id.ll_history:
+                Intent historyIntent = new Intent(context, HistoryActivity.class);
+                historyIntent.putExtra("name", name);
+                historyIntent.putExtra("imei", imei);
+                historyIntent.putExtra("lat", lat);
+                historyIntent.putExtra("lng", lng);
+                startActivity(historyIntent);
+                break;
+            case R.id.ll_km_summary:
+                Intent kmSummaryIntent = new Intent(context, KmSummaryActivity.class);
+                kmSummaryIntent.putExtra("name", name);
+                kmSummaryIntent.putExtra("from", "km_summary");
+                kmSummaryIntent.putExtra("imei", imei);
+                startActivity(kmSummaryIntent);
+                break;
+            case R.id.ll_lock:
+                Intent lockUnlockIntent = new Intent(context, LockActivity.class);
+                lockUnlockIntent.putExtra("sim_number", fnSettingsModel.getSimNumber());
+                lockUnlockIntent.putExtra("lock_cmd", fnSettingsModel.getModel());
+                lockUnlockIntent.putExtra("unlock_cmd", fnSettingsModel.getVin());
+                lockUnlockIntent.putExtra("imei", imei);
+                startActivity(lockUnlockIntent);
+                break;
+            case R.id.ll_map:
+                Intent intent = new Intent(context, LiveMapActivity.class);
+                intent.putExtra("name", name);
+                intent.putExtra("imei", imei);
+                intent.putExtra("lat", lat);
+                intent.putExtra("lng", lng);
+                intent.putExtra("speed", speed);
+                startActivity(intent);
+                break;
+            case R.id.ll_reports:
+                Intent reportsIntent = new Intent(context, ReportsActivity.class);
+                reportsIntent.putExtra("name", name);
+                reportsIntent.putExtra("imei", imei);
+                startActivity(reportsIntent);
+                break;
+            case R.id.ll_trip_info:
+                Intent tripInfoIntent = new Intent(context, TripInfoActivity.class);
+                tripInfoIntent.putExtra("name", name);
+                tripInfoIntent.putExtra("imei", imei);
+                startActivity(tripInfoIntent);
+                break;
+
+            case R.id.ll_vehicle_info:
+                Intent vehicleInfoIntent = new Intent(context, VehicleActivity.class);
+                vehicleInfoIntent.putExtra("name", name);
+                vehicleInfoIntent.putExtra("imei", imei);
+
+                try {
+                    JSONObject objJSON = new JSONObject(fnObjectMainPrefs.getData(imei));
+                    // A "cn" of 0 means no GPS and no connection, 1 means connection but no GPS,
+                    // and 2 means both. Any other value leaves the gps and connection extras
+                    // unset.
+                    if (objJSON.getString("cn").equals("0")) {
+                        vehicleInfoIntent.putExtra("gps", "no");
+                        vehicleInfoIntent.putExtra("connection", "no");
+                    } else if (objJSON.getString("cn").equals("2")) {
+                        vehicleInfoIntent.putExtra("gps", "yes");
+                        vehicleInfoIntent.putExtra("connection", "yes");
+                    } else if (objJSON.getString("cn").equals("1")) {
+                        vehicleInfoIntent.putExtra("gps", "no");
+                        vehicleInfoIntent.putExtra("connection", "yes");
+                    }
+
+                    try {
+                        JSONObject sensors = fnSettingsModel.getSensorJsonObject();
+                        JSONArray arr = sensors.names();
+
+                        for (int i = 0; i < arr.length(); i++) {
+                            // Every sensor entry writes the ignition extras, so the value left in
+                            // the intent comes from the last sensor in names() order.
+                            if (sensors.getJSONObject(arr.getString(i)).getString("type").equals("acc")) {
+                                String in1 = sensors.getJSONObject(arr.getString(i)).getString("text_0");
+                                // When "acc" is "1", the ignition extra gets the sensor's text_1
+                                // value; otherwise it gets text_0.
+                                String in0 = sensors.getJSONObject(arr.getString(i)).getString("text_1");
+                                // Reads "acc" from the object at index 7 of the first entry of
+                                // "d". A missing index or key throws into the inner catch, which
+                                // marks ignition as "gone".
+                                if (objJSON.getJSONArray("d").getJSONArray(0).getJSONObject(7).getString("acc").equals("1"))
+                                    vehicleInfoIntent.putExtra("ignition", in0);
+                                else
+                                    vehicleInfoIntent.putExtra("ignition", in1);
+                                vehicleInfoIntent.putExtra("ignitionText", sensors.getJSONObject(arr.getString(i)).getString("name"));
+                            } else {
+                                vehicleInfoIntent.putExtra("ignitionText", "gone");
+                                vehicleInfoIntent.putExtra("ignition", "gone");
+                            }
+                        }
+                    } catch (JSONException jsonException) {
+                        vehicleInfoIntent.putExtra("ignitionText", "gone");
+                        vehicleInfoIntent.putExtra("ignition", "gone");
+                    }
+                    try {
+                        vehicleInfoIntent.putExtra("expiry", fnSettingsModel.getObjectExpireDate());
+                    } catch (Exception e) {
+                        vehicleInfoIntent.putExtra("expiry", "No Data");
+                    }
+                    vehicleInfoIntent.putExtra("device", fnSettingsModel.getDevice());
+                    vehicleInfoIntent.putExtra("plate_number", fnSettingsModel.getPlateNumber());
+                    vehicleInfoIntent.putExtra("sim_number", fnSettingsModel.getSimNumber());
+                    vehicleInfoIntent.putExtra("odometer", fnSettingsModel.getOdometer());
+                    // A missing "eh" key also jumps to the outer catch, but the extras above have
+                    // already been added by then.
+                    vehicleInfoIntent.putExtra("eh",objJSON.getString("eh"));
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                startActivity(vehicleInfoIntent);
+                break;
+        }
+
+        // destroy the fragment after pressing all of them
+        getActivity().getSupportFragmentManager().beginTransaction().remove(fragment).commit();
+
+    }
+}
