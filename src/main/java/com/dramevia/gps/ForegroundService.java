@@ -9,9 +9,13 @@ import android.os.IBinder;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.dramevia.gps.activities.MainActivity;
+import com.dramevia.gps.activities.NotificationMapActivity;
 import com.dramevia.gps.asyncktask.FetchFnObject;
+import com.dramevia.gps.asyncktask.FetchNotificationForService;
+import com.dramevia.gps.callbacks.OnAsyncTaskFinishedListener;
 import com.dramevia.gps.callbacks.OnDataLoadedListener;
 import com.dramevia.gps.helpers.Helper;
 import com.dramevia.gps.model.FnSettingsModel;
@@ -23,6 +27,7 @@ import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.jsoup.Connection;
 
 /**
  * Foreground service that checks every 10 s whether any parking-enabled vehicle's ignition sensor
@@ -178,6 +183,34 @@ public class ForegroundService extends Service {
             }
         }).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 
+        // Each poll also asks for the newest event; only an event not seen before is shown.
+        new FetchNotificationForService(new OnAsyncTaskFinishedListener() {
+            @Override
+            public void onSuccess(Connection.Response res) {
+
+            }
+
+            @Override
+            public void onSuccess() {
+
+            }
+
+            @Override
+            public void onSuccess(JSONObject jsonObject) {
+                showEventNotification(jsonObject);
+            }
+
+            @Override
+            public void onError(int id) {
+
+            }
+
+            @Override
+            public void onError(String error) {
+
+            }
+        }).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+
         number_of_vehicles = parkingEnablePref.getAllImei().size();
 
         // The alarm path switches the shared builder to the alarm channel, so it is switched back
@@ -186,6 +219,23 @@ public class ForegroundService extends Service {
         builder.setContentText(number_of_vehicles + " vehicles enabled");
         startForeground(1337, builder.build());
 
+    }
+
+    // Posts the event on the event channel; a tap opens it on NotificationMapActivity, which
+    // fetches its details by id.
+    private void showEventNotification(JSONObject event) {
+        String eventId = event.optString("event_id");
+        Intent intent = new Intent(this, NotificationMapActivity.class);
+        intent.putExtra("event_id", eventId);
+        intent.putExtra("from", "fragment");
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, eventId.hashCode(), intent, 0);
+        NotificationCompat.Builder eventBuilder = new NotificationCompat.Builder(this, Helper.EVENT_NOTIFICATION_CHANNEL_ID)
+                .setContentTitle(event.optString("name"))
+                .setContentText(event.optString("event_desc") + " " + event.optString("dt_tracker"))
+                .setSmallIcon(R.drawable.logo)
+                .setAutoCancel(true)
+                .setContentIntent(pendingIntent);
+        NotificationManagerCompat.from(this).notify(eventId.hashCode(), eventBuilder.build());
     }
 
     private void playAlarmAndSetNotification(String imei, String name) {

@@ -362,9 +362,11 @@ public class LiveMapActivity extends AppCompatActivity {
                         .target(new LatLng(Double.parseDouble(lat), Double.parseDouble(lng)))
                         .zoom(16).build()));
 
-                // If neither location permission is granted, this returns early. That also skips
-                // the UI settings and the marker and map click listeners set below.
+                // If neither location permission is granted, it is asked for (request 1001) and
+                // this returns early; the UI settings and the marker and map click listeners set
+                // below come once it is granted.
                 if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(LiveMapActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1001);
                     return;
                 }
                 LiveMapActivity.this.googleMap.setMyLocationEnabled(true);
@@ -514,12 +516,12 @@ public class LiveMapActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only the first grant result is checked. Permission is checked again before enabling
-        // my-location, because setMyLocationEnabled requires it.
+        // Only the first grant result is checked. Permission is checked again before the screen
+        // is recreated, so that onMapReady sets up my-location and the map listeners.
         if (requestCode == 1001) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (googleMap != null && (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
-                    googleMap.setMyLocationEnabled(true);
+                    recreate();
                 }
             } else {
                 Toast.makeText(context, "Requires location permission to be granted", Toast.LENGTH_SHORT).show();

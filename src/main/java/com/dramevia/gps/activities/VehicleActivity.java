@@ -1,6 +1,7 @@
 package com.dramevia.gps.activities;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -11,7 +12,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dramevia.gps.R;
 import com.dramevia.gps.adapters.CustomVehicleInfoAdapter;
 import com.dramevia.gps.helpers.Helper;
+import com.dramevia.gps.model.FnSettingsModel;
 import com.dramevia.gps.model.VehicleInfoModel;
+import com.dramevia.gps.sharedPrefs.MainPrefs;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
@@ -24,6 +27,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class VehicleActivity extends AppCompatActivity
@@ -142,5 +146,80 @@ public class VehicleActivity extends AppCompatActivity
         // Two cards per row.
         recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
         recyclerView.setAdapter(new CustomVehicleInfoAdapter(this, vehicleInfoList));
+    }
+
+    /**
+     * Puts the vehicle info extras of this IMEI, read from the stored fn_settings and fn_objects,
+     * into the intent that opens this screen. The action sheet and Info (a card's Info button)
+     * both fill it here; name and imei are the caller's.
+     */
+    public static void putVehicleInfoExtras(Context context, Intent vehicleInfoIntent, String imei)
+    {
+        FnSettingsModel fnSettingsModel = new FnSettingsModel(new MainPrefs(context, "fn_settings").getData(imei));
+        MainPrefs fnObjectMainPrefs = new MainPrefs(context, "fn_objects");
+
+        try {
+            JSONObject objJSON = new JSONObject(fnObjectMainPrefs.getData(imei));
+            // A "cn" of 0 means no GPS and no connection, 1 means connection but no GPS,
+            // and 2 means both. Any other value leaves the gps and connection extras
+            // unset.
+            if (objJSON.getString("cn").equals("0")) {
+                vehicleInfoIntent.putExtra("gps", "no");
+                vehicleInfoIntent.putExtra("connection", "no");
+            } else if (objJSON.getString("cn").equals("2")) {
+                vehicleInfoIntent.putExtra("gps", "yes");
+                vehicleInfoIntent.putExtra("connection", "yes");
+            } else if (objJSON.getString("cn").equals("1")) {
+                vehicleInfoIntent.putExtra("gps", "no");
+                vehicleInfoIntent.putExtra("connection", "yes");
+            }
+
+            try {
+                JSONObject sensors = fnSettingsModel.getSensorJsonObject();
+                JSONArray arr = sensors.names();
+
+                for (int i = 0; i < arr.length(); i++) {
+                    // Every sensor entry writes the ignition extras, so the value left in
+                    // the intent comes from the last sensor in names() order.
+                    if (sensors.getJSONObject(arr.getString(i)).getString("type").equals("acc")) {
+                        String in1 = sensors.getJSONObject(arr.getString(i)).getString("text_0");
+                        // When "acc" is "1", the ignition extra gets the sensor's text_1
+                        // value; otherwise it gets text_0.
+                        String in0 = sensors.getJSONObject(arr.getString(i)).getString("text_1");
+                        // Reads "acc" from the object at index 7 of the first entry of
+                        // "d". A missing index or key throws into the inner catch, which
+                        // marks ignition as "gone".
+                        if (objJSON.getJSONArray("d").getJSONArray(0).getJSONObject(7).getString("acc").equals("1"))
+                            vehicleInfoIntent.putExtra("ignition", in0);
+                        else
+                            vehicleInfoIntent.putExtra("ignition", in1);
+                        vehicleInfoIntent.putExtra("ignitionText", sensors.getJSONObject(arr.getString(i)).getString("name"));
+                    } else {
+                        vehicleInfoIntent.putExtra("ignitionText", "gone");
+                        vehicleInfoIntent.putExtra("ignition", "gone");
+                    }
+                }
+            } catch (JSONException | NullPointerException jsonException) {
+                // A vehicle without sensors (null, or an empty object whose names() is null)
+                // ends here too.
+                vehicleInfoIntent.putExtra("ignitionText", "gone");
+                vehicleInfoIntent.putExtra("ignition", "gone");
+            }
+            try {
+                vehicleInfoIntent.putExtra("expiry", fnSettingsModel.getObjectExpireDate());
+            } catch (Exception e) {
+                vehicleInfoIntent.putExtra("expiry", "No Data");
+            }
+            vehicleInfoIntent.putExtra("device", fnSettingsModel.getDevice());
+            vehicleInfoIntent.putExtra("plate_number", fnSettingsModel.getPlateNumber());
+            vehicleInfoIntent.putExtra("sim_number", fnSettingsModel.getSimNumber());
+            vehicleInfoIntent.putExtra("odometer", fnSettingsModel.getOdometer());
+            // A missing "eh" key also jumps to the outer catch, but the extras above have
+            // already been added by then.
+            vehicleInfoIntent.putExtra("eh",objJSON.getString("eh"));
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 }

@@ -82,7 +82,8 @@ public class FetchFnObject extends AsyncTask<Void, Void, Boolean> {
                 // A successful login reports nothing further to loadedListener.
                 @Override
                 public void onSuccess(Connection.Response response) {
-
+                    // The new session's cookie is kept for the next calls.
+                    loginSettings.putCookie_var(response.cookies());
                 }
 
                 @Override

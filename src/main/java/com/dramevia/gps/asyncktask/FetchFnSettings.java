@@ -81,7 +81,8 @@ public class FetchFnSettings extends AsyncTask<Void, Void, Boolean> {
             new UserLoginTask(loginSettings.getEMAIL(), loginSettings.getPSWD(), new OnAsyncTaskFinishedListener() {
                 @Override
                 public void onSuccess(Connection.Response response) {
-
+                    // The new session's cookie is kept for the next calls.
+                    loginSettings.putCookie_var(response.cookies());
                 }
 
                 @Override

@@ -114,13 +114,13 @@ public class FetchHistory extends AsyncTask<Void, Void, Void> {
                 }
             }
 
-            final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
             Collections.sort(arrayList_history, new Comparator<String>() {
                 @Override
                 public int compare(String lhs, String rhs) {
                     try {
-                        // Characters 2 to 21 are the 19-character "yyyy-MM-dd hh:mm:ss" timestamp
+                        // Characters 2 to 21 are the 19-character "yyyy-MM-dd HH:mm:ss" timestamp
                         // that follows the two-character type prefix, such as "3 ".
                         if (sdf.parse(lhs.substring(2, 21)).before(sdf.parse(rhs.substring(2, 21)))) {
                             return -1;

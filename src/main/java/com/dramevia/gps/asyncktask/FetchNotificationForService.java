@@ -111,12 +111,14 @@ public class FetchNotificationForService extends AsyncTask<Void, Void, Boolean> 
                     @Override
                     public void onSuccess(Connection.Response response)
                     {
+                        // The new session's cookie is kept for the next calls.
+                        loginSettings.putCookie_var(response.cookies());
                         // This calls doInBackground directly on whatever thread invokes this
                         // callback. Its return value is discarded, so finishedListener is not
                         // called from here.
                         doInBackground();
                     }
-                });
+                }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 
 
         } catch (Exception e) {

@@ -52,9 +52,10 @@ public class UserLoginTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Void... params) {
         try {
+            // bufferUp reads the body here, off the main thread, so the listener can read it.
             res = Jsoup.connect(Helper.getBaseUrl() + "/func/fn_connect.php").data(loginParams)
                     .ignoreContentType(true)
-                    .method(Connection.Method.POST).execute();
+                    .method(Connection.Method.POST).execute().bufferUp();
         } catch(HttpStatusException err) {
             errorString = "Oops! Failed to Connect to Server.";
             return false;

@@ -214,7 +214,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements OnSett
                             case "bus":
                                 iconToBeSelected = 3;
                                 break;
-                            case "default_marker":
+                            case "default":
                                 iconToBeSelected = 4;
                                 break;
                         }
@@ -294,7 +294,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements OnSett
                         defaultImageButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                settingsPrefs.setCHOOSE_ICON(strName, "default_marker");
+                                settingsPrefs.setCHOOSE_ICON(strName, "default");
                                 carImageButton.setSelected(false);
                                 bikeImageButton.setSelected(false);
                                 truckImageButton.setSelected(false);
@@ -606,6 +606,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements OnSett
                     ChangeSettingsTask asynkTask = new ChangeSettingsTask(context, new OnSettingsChanged() {
                         @Override
                         public void settingsChangedSuccessfully(String status) {
+                            // Anything but OK (a wrong old password, say) is told as the fragment tells it.
+                            if (!status.equals("OK")) {
+                                SettingsFragment.this.settingsChangedSuccessfully(status);
+                                return;
+                            }
                             Toast.makeText(context, "Password changed, Please login again", Toast.LENGTH_SHORT).show();
                             Helper.signout(context);
                         }

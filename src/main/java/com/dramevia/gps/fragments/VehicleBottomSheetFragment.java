@@ -25,10 +25,6 @@ import com.dramevia.gps.mvp.graphs.GraphsActivity;
 import com.dramevia.gps.sharedPrefs.MainPrefs;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
  * Bottom sheet of actions for one vehicle. Each tap opens a screen for the vehicle last passed to
  * sendData, then removes the sheet.
@@ -94,8 +90,8 @@ public class VehicleBottomSheetFragment extends BottomSheetDialogFragment implem
 
     @Override
     public void onClick(View v) {
-        // Built on every click from this IMEI's stored settings, though only the lock and vehicle
-        // info branches use it. The imei field must already be set by sendData.
+        // Built on every click from this IMEI's stored settings, though only the lock branch uses
+        // it. The imei field must already be set by sendData.
         FnSettingsModel fnSettingsModel = new FnSettingsModel(fnSettingsMainPrefs.getData(imei));
         switch (v.getId()) {
             case R.id.ll_graphs:
@@ -126,6 +122,7 @@ public class VehicleBottomSheetFragment extends BottomSheetDialogFragment implem
                 lockUnlockIntent.putExtra("lock_cmd", fnSettingsModel.getModel());
                 lockUnlockIntent.putExtra("unlock_cmd", fnSettingsModel.getVin());
                 lockUnlockIntent.putExtra("imei", imei);
+                lockUnlockIntent.putExtra("name", name);
                 startActivity(lockUnlockIntent);
                 break;
             case R.id.ll_map:
@@ -154,68 +151,7 @@ public class VehicleBottomSheetFragment extends BottomSheetDialogFragment implem
                 Intent vehicleInfoIntent = new Intent(context, VehicleActivity.class);
                 vehicleInfoIntent.putExtra("name", name);
                 vehicleInfoIntent.putExtra("imei", imei);
-
-                try {
-                    JSONObject objJSON = new JSONObject(fnObjectMainPrefs.getData(imei));
-                    // A "cn" of 0 means no GPS and no connection, 1 means connection but no GPS,
-                    // and 2 means both. Any other value leaves the gps and connection extras
-                    // unset.
-                    if (objJSON.getString("cn").equals("0")) {
-                        vehicleInfoIntent.putExtra("gps", "no");
-                        vehicleInfoIntent.putExtra("connection", "no");
-                    } else if (objJSON.getString("cn").equals("2")) {
-                        vehicleInfoIntent.putExtra("gps", "yes");
-                        vehicleInfoIntent.putExtra("connection", "yes");
-                    } else if (objJSON.getString("cn").equals("1")) {
-                        vehicleInfoIntent.putExtra("gps", "no");
-                        vehicleInfoIntent.putExtra("connection", "yes");
-                    }
-
-                    try {
-                        JSONObject sensors = fnSettingsModel.getSensorJsonObject();
-                        JSONArray arr = sensors.names();
-
-                        for (int i = 0; i < arr.length(); i++) {
-                            // Every sensor entry writes the ignition extras, so the value left in
-                            // the intent comes from the last sensor in names() order.
-                            if (sensors.getJSONObject(arr.getString(i)).getString("type").equals("acc")) {
-                                String in1 = sensors.getJSONObject(arr.getString(i)).getString("text_0");
-                                // When "acc" is "1", the ignition extra gets the sensor's text_1
-                                // value; otherwise it gets text_0.
-                                String in0 = sensors.getJSONObject(arr.getString(i)).getString("text_1");
-                                // Reads "acc" from the object at index 7 of the first entry of
-                                // "d". A missing index or key throws into the inner catch, which
-                                // marks ignition as "gone".
-                                if (objJSON.getJSONArray("d").getJSONArray(0).getJSONObject(7).getString("acc").equals("1"))
-                                    vehicleInfoIntent.putExtra("ignition", in0);
-                                else
-                                    vehicleInfoIntent.putExtra("ignition", in1);
-                                vehicleInfoIntent.putExtra("ignitionText", sensors.getJSONObject(arr.getString(i)).getString("name"));
-                            } else {
-                                vehicleInfoIntent.putExtra("ignitionText", "gone");
-                                vehicleInfoIntent.putExtra("ignition", "gone");
-                            }
-                        }
-                    } catch (JSONException jsonException) {
-                        vehicleInfoIntent.putExtra("ignitionText", "gone");
-                        vehicleInfoIntent.putExtra("ignition", "gone");
-                    }
-                    try {
-                        vehicleInfoIntent.putExtra("expiry", fnSettingsModel.getObjectExpireDate());
-                    } catch (Exception e) {
-                        vehicleInfoIntent.putExtra("expiry", "No Data");
-                    }
-                    vehicleInfoIntent.putExtra("device", fnSettingsModel.getDevice());
-                    vehicleInfoIntent.putExtra("plate_number", fnSettingsModel.getPlateNumber());
-                    vehicleInfoIntent.putExtra("sim_number", fnSettingsModel.getSimNumber());
-                    vehicleInfoIntent.putExtra("odometer", fnSettingsModel.getOdometer());
-                    // A missing "eh" key also jumps to the outer catch, but the extras above have
-                    // already been added by then.
-                    vehicleInfoIntent.putExtra("eh",objJSON.getString("eh"));
-
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
+                VehicleActivity.putVehicleInfoExtras(context, vehicleInfoIntent, imei);
                 startActivity(vehicleInfoIntent);
                 break;
         }

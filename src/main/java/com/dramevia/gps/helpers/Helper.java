@@ -101,7 +101,7 @@ public class Helper {
     public static final String ZERO_TIME = "00:00:00";
     public static final String UPDATE_SERVICE_CHANNEL_ID = "Parking Alert";
     private static final String PARKING_ALARM_CHANNEL_ID = "Parking Alarm";
-    private static final String EVENT_NOTIFICATION_CHANNEL_ID = "event_notification";
+    public static final String EVENT_NOTIFICATION_CHANNEL_ID = "event_notification";
     private static MediaPlayer mediaPlayer = MediaPlayer.create(Application.getApp(), R.raw.caralarm);
     private static ParkingEnablePref parkingEnablePref = new ParkingEnablePref();
     private static LoginSettings loginSettings = new LoginSettings(Application.getApp());
@@ -1022,6 +1022,7 @@ public class Helper {
                             intent1.putExtra("lock_cmd", fnSettingsModel.getModel());
                             intent1.putExtra("unlock_cmd", fnSettingsModel.getVin());
                             intent1.putExtra("imei", imei);
+                            intent1.putExtra("name", devicesMap.get(imei));
                             currentAcivity.startActivity(intent1);
                             dialog.dismiss();
                         }

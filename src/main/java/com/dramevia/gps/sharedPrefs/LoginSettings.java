@@ -28,6 +28,21 @@ public class LoginSettings {
         sharedPreferences.edit().putString(LOGIN_COOKIE, cookie).apply();
     }
 
+    /**
+     * Keeps the cookies a login answer set, in the form getCookie_var reads: "k=v, k2=v2". Used by
+     * LoginActivity and by the tasks that log in again when the session has expired.
+     */
+    public void putCookie_var(Map<String, String> cookies) {
+        StringBuilder cookie = new StringBuilder();
+        for (Map.Entry<String, String> entry : cookies.entrySet()) {
+            if (cookie.length() > 0) {
+                cookie.append(", ");
+            }
+            cookie.append(entry.getKey()).append("=").append(entry.getValue());
+        }
+        putCookie_var(cookie.toString());
+    }
+
     public String isSetCookie() {
         // Returns the raw cookie string. When unset it returns the sentinel ", not_set=not_set",
         // which getCookie_var parses to {not_set=not_set}.

@@ -83,7 +83,7 @@ public class SettingsPrefs {
     }
 
     public String getCHOOSE_ICON(String name) {
-        return sharedPreferences.getString("choose_icon_" + name.replace(" ", ""), "default");
+        return sharedPreferences.getString("choose_icon_" + name.replace(" ", "").toUpperCase(), "default");
     }
 
     public String getDATA() {
