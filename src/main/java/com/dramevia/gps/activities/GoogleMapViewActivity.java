@@ -188,8 +188,8 @@ public class GoogleMapViewActivity extends AppCompatActivity{
                                 // strings at indexes 2 and 3. An empty array means no position,
                                 // and that device is skipped.
                                 JSONObject parentObject = new JSONObject(fnObjectsPrefs.getData(imeiJsonArray.getString(i)));
-                                JSONArray containerArray = parentObject.getJSONArray("d").getJSONArray(0);
-                                if (containerArray.length() == 0) {
+                                JSONArray containerArray = parentObject.getJSONArray("d").optJSONArray(0);
+                                if (containerArray == null || containerArray.length() == 0) {
                                     continue;
                                 }
 
@@ -234,8 +234,8 @@ public class GoogleMapViewActivity extends AppCompatActivity{
                     for (int i = 0; i < len; i++) {
                         JSONObject parentObject = new JSONObject(fnObjectsPrefs.getData(imeiJsonArray.getString(i)));
                         JSONObject parentObjectSettings = new JSONObject(fnSettingsPrefs.getData(imeiJsonArray.getString(i)));
-                        JSONArray containerArray = parentObject.getJSONArray("d").getJSONArray(0);
-                        if (containerArray.length() == 0) {
+                        JSONArray containerArray = parentObject.getJSONArray("d").optJSONArray(0);
+                        if (containerArray == null || containerArray.length() == 0) {
                             continue;
                         }
 

@@ -125,7 +125,7 @@ public class KmSummaryActivity extends AppCompatActivity implements DatePickerDi
                 }
                 if (timeRangeButton.getText().toString().equals("Select Time Range")) {
                     timeRangeButton.setError("Time Not Selected");
-                } else {
+                } else if (!daterangeButton.getText().toString().equals("Select Date Range")) {
                     // The progress bar replaces the Go label until a callback runs. Both the
                     // success and error paths restore visibility.
                     customKmTextView.setVisibility(View.GONE);
