@@ -31,7 +31,7 @@ import org.jsoup.Connection;
 
 /**
  * Foreground service that checks every 10 s whether any parking-enabled vehicle's ignition sensor
- * reads "ON" and, if so, raises the parking alarm.
+ * reads "ON" and, if so, raises the parking alarm. Each check also asks for the newest event.
  */
 public class ForegroundService extends Service {
 

@@ -193,7 +193,7 @@ public class MainActivity extends AppCompatActivity {
             public void expiredDevicesFound(final String url, String deviceNames) {
                 // The first argument is the URL, the second the names followed by the contact
                 // number on a new line; empty when none expires soon.
-                if (deviceNames.isEmpty() || isFinishing()) {
+                if (deviceNames.isEmpty()) {
                     return;
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);

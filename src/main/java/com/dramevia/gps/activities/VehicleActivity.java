@@ -176,7 +176,11 @@ public class VehicleActivity extends AppCompatActivity
 
             try {
                 JSONObject sensors = fnSettingsModel.getSensorJsonObject();
-                JSONArray arr = sensors.names();
+                // A vehicle without sensors has none to read.
+                JSONArray arr = new JSONArray();
+                if (sensors != null) {
+                    arr = sensors.names();
+                }
 
                 for (int i = 0; i < arr.length(); i++) {
                     // Every sensor entry writes the ignition extras, so the value left in
@@ -199,9 +203,7 @@ public class VehicleActivity extends AppCompatActivity
                         vehicleInfoIntent.putExtra("ignition", "gone");
                     }
                 }
-            } catch (JSONException | NullPointerException jsonException) {
-                // A vehicle without sensors (null, or an empty object whose names() is null)
-                // ends here too.
+            } catch (JSONException jsonException) {
                 vehicleInfoIntent.putExtra("ignitionText", "gone");
                 vehicleInfoIntent.putExtra("ignition", "gone");
             }

@@ -20,12 +20,10 @@ public class ViewPagerAdapter extends FragmentPagerAdapter {
     private final List<Fragment> fragmentList = new ArrayList<>();
     private final List<String> titleList = new ArrayList<>();
     private FragmentManager fragmentManager;
-    private String mode;
 
     public ViewPagerAdapter(FragmentManager fm, String mode) {
         super(fm);
         this.fragmentManager = fm;
-        this.mode = mode;
     }
 
     public void addFragment(Fragment fragment, String title) {

@@ -30,12 +30,10 @@ public class HistoryInfoFragment extends Fragment {
         TextView avgSpeedTextView = view.findViewById(R.id.history_info_avg_speed);
 
         Bundle bundle = getArguments();
-        if (bundle != null) {
-            lengthTextView.setText(bundle.getString("length"));
-            durationTextView.setText(bundle.getString("duration"));
-            topSpeedTextView.setText(bundle.getString("top_speed"));
-            avgSpeedTextView.setText(bundle.getString("avg_speed"));
-        }
+        lengthTextView.setText(bundle.getString("length"));
+        durationTextView.setText(bundle.getString("duration"));
+        topSpeedTextView.setText(bundle.getString("top_speed"));
+        avgSpeedTextView.setText(bundle.getString("avg_speed"));
         return view;
     }
 }

@@ -33,12 +33,9 @@ public class HistoryTimeFragment extends Fragment {
         RecyclerView recyclerView = view.findViewById(R.id.history_time_recycler_view);
 
         ArrayList<History> historyArrayList = new ArrayList<>();
-        ArrayList<String> historyList = getArguments() != null ? getArguments().getStringArrayList("historyList") : null;
-        if (historyList != null) {
-            for (String entry : historyList) {
-                // "3 2020-01-01 10:00:00 1 h 2 min 3 s" gives the code "3" and the text after the space.
-                historyArrayList.add(new History(entry.substring(0, 1), entry.substring(1).trim()));
-            }
+        for (String entry : getArguments().getStringArrayList("historyList")) {
+            // "3 2020-01-01 10:00:00 1 h 2 min 3 s" gives the code "3" and the text after the space.
+            historyArrayList.add(new History(entry.substring(0, 1), entry.substring(1).trim()));
         }
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));

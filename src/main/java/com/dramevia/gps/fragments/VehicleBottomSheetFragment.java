@@ -34,7 +34,7 @@ public class VehicleBottomSheetFragment extends BottomSheetDialogFragment implem
 
     private Context context;
     private Fragment fragment;
-    MainPrefs fnSettingsMainPrefs, fnObjectMainPrefs;
+    MainPrefs fnSettingsMainPrefs;
     private String name, imei, lat, lng, speed;
 
     @Override
@@ -44,7 +44,6 @@ public class VehicleBottomSheetFragment extends BottomSheetDialogFragment implem
         // Kept so that onClick can remove this same fragment after starting the chosen screen.
         fragment = this;
         fnSettingsMainPrefs = new MainPrefs(context, "fn_settings");
-        fnObjectMainPrefs = new MainPrefs(context, "fn_objects");
     }
 
     @Override

@@ -19,12 +19,9 @@ public class MapReportTypes {
 
     /**
      * The label of each report key the language JSON holds; a key it lacks is left out. Returns
-     * null when the JSON is null or holds none of them.
+     * null when the JSON holds none of them.
      */
     public static String[] getReportTypes(JSONObject jsonObject) {
-        if (jsonObject == null) {
-            return null;
-        }
         List<String> labels = new ArrayList<>();
         for (String key : REPORT_KEYS) {
             if (jsonObject.has(key)) {

@@ -42,10 +42,8 @@ public class MultiSelectionSpinner extends AppCompatSpinner implements DialogInt
 
     @Override
     public void onClick(DialogInterface dialog, int which, boolean isChecked) {
-        if (which < selection.length) {
-            selection[which] = isChecked;
-            showSelection();
-        }
+        selection[which] = isChecked;
+        showSelection();
     }
 
     @Override

@@ -2,13 +2,13 @@ package com.dramevia.gps.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,13 +20,15 @@ import com.dramevia.gps.sharedPrefs.LoginSettings;
 import com.dramevia.gps.sharedPrefs.MainPrefs;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
@@ -58,9 +60,17 @@ public class LoginActivityTest {
 
     @Test
     public void serverTwoIsStoredAndUsed() {
-        TestSupport.logIn("fleet@example.com", "fleet456", R.id.server2_radio_button);
+        Intent main = TestSupport.logIn("fleet@example.com", "fleet456", R.id.server2_radio_button);
         assertEquals("Server 2", new MainPrefs(Application.getApp(), MainPrefs.MAIN_PREFS).getData(MainPrefs.SERVER_KEY));
-        assertEquals(2, new MainPrefs(Application.getApp(), MainPrefs.FN_SETTINGS).getData("imei").split(",").length);
+
+        // Server two's settings come as one-element arrays; the cards still read their names.
+        RecyclerView list = TestSupport.start(MainActivity.class, main).findViewById(R.id.devices_recycler_view);
+        TestSupport.waitUntil("the fleet's two vehicles", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        List<String> names = new ArrayList<>();
+        for (View card : TestSupport.rows(list)) {
+            names.add(TestSupport.text(card, R.id.deviceName_text));
+        }
+        assertTrue(names.containsAll(Arrays.asList("BUS LINE 7", "TIPPER TRUCK")));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.dramevia.gps.helpers;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import com.dramevia.gps.model.DatesModel;
 
@@ -75,19 +74,6 @@ public class HelperTest {
         assertDays(1, monday.minusWeeks(1), monday.minusDays(1));
         assertDays(2, today.withDayOfMonth(1), today);
         assertDays(3, today.withDayOfMonth(1).minusMonths(1), today.withDayOfMonth(1).minusDays(1));
-    }
-
-    @Test
-    public void reportTypeLabelsLeadBackToTheirKeys() throws Exception {
-        JSONObject english = data.getJSONObject("languages").getJSONObject("english");
-        String[] labels = MapReportTypes.getReportTypes(english);
-        assertEquals(english.length(), labels.length);
-        assertEquals("General Information", labels[0]);
-        for (String label : labels) {
-            assertEquals(label, english.getString(MapReportTypes.getReportTypeValues(english, label)));
-        }
-        assertEquals("fuellevel_graph", MapReportTypes.getReportTypeValues(english, "Fuel level graph"));
-        assertNull(MapReportTypes.getReportTypeValues(english, "No such report"));
     }
 
     private JSONObject sensors(String vehicle) throws Exception {

@@ -184,9 +184,6 @@ public class GraphsActivity extends AppCompatActivity {
             return;
         }
         int figure = figureSpinner.getSelectedItemPosition();
-        if (figure < 0) {
-            return;
-        }
 
         Double[] values = new Double[dayReports.size()];
         double max = 0;
@@ -201,7 +198,7 @@ public class GraphsActivity extends AppCompatActivity {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
         DecimalFormat decimalFormat = new DecimalFormat("0.##");
         int barColor = ContextCompat.getColor(context, R.color.colorPrimary);
-        for (int i = 0; i < values.length && i < days.size(); i++) {
+        for (int i = 0; i < values.length; i++) {
             LinearLayout row = new LinearLayout(context);
             row.setOrientation(LinearLayout.HORIZONTAL);
             row.setGravity(Gravity.CENTER_VERTICAL);
