@@ -8,6 +8,7 @@ import com.dramevia.gps.helpers.Helper;
 import com.dramevia.gps.sharedPrefs.LoginSettings;
 
 import java.io.IOException;
+import java.util.Map;
 
 import org.jsoup.HttpStatusException;
 import org.jsoup.Jsoup;
@@ -54,30 +55,8 @@ public class KmAsync extends AsyncTask<String,Void,Void>
             String data_items = strings[3].equals("engine_hours")?"engine_work":"route_length";
             if(strings[3].equals("fuel_consumption"))
                 data_items = "fuel_consumption";
-             // maxBodySize(0) removes the size limit. The timeout is 600000 ms, which is 10
-             // minutes.
-             Document document = Jsoup
-                     .connect(Helper.getBaseUrl()+"/func/fn_reports.gen.php" )
-                     .data("cmd", "report")
-                     .data("data_items", data_items)
-                     .data("dtf", strings[1])
-                     .data("dtt", strings[2])
-                     .data("format", "html")
-                     .data("imei", strings[0])
-                     .data("name", "")
-                     .data("sensor_names", "")
-                     .data("show_addresses", "false")
-                     .data("show_coordinates", "true")
-                     .data("speed_limit", "")
-                     .data("stop_duration", "300")
-                     .data("type", "general")
-                     .data("zone_ids", "")
-                     .data("zones_addresses", "false")
-                     .ignoreContentType(true)
-                    .cookies(loginSettings.getCookie_var())
-                     .maxBodySize(0)
-                    .timeout(600000)
-                     .post();
+             Document document = fetchGeneralReport(strings[0], data_items, strings[1], strings[2],
+                     loginSettings.getCookie_var());
             // The limit is 10485760 bytes and the timeout 10 s. The total is the second cell of
             // the sixth body child table. If the layout differs, select yields "".
             total_km =  Jsoup.connect(Helper.getBaseUrl()+"/func/fn_saveas.php?format=html")
@@ -103,6 +82,39 @@ public class KmAsync extends AsyncTask<String,Void,Void>
             e.printStackTrace();
         }
         return null;
+    }
+
+    /**
+     * Asks for the general report of one vehicle from dtf to dtt; the answer's text is the
+     * report's HTML. GraphsAsync asks for its days the same way.
+     */
+    public static Document fetchGeneralReport(String imei, String data_items, String dtf, String dtt,
+                                              Map<String, String> cookies) throws IOException
+    {
+             // maxBodySize(0) removes the size limit. The timeout is 600000 ms, which is 10
+             // minutes.
+             return Jsoup
+                     .connect(Helper.getBaseUrl()+"/func/fn_reports.gen.php" )
+                     .data("cmd", "report")
+                     .data("data_items", data_items)
+                     .data("dtf", dtf)
+                     .data("dtt", dtt)
+                     .data("format", "html")
+                     .data("imei", imei)
+                     .data("name", "")
+                     .data("sensor_names", "")
+                     .data("show_addresses", "false")
+                     .data("show_coordinates", "true")
+                     .data("speed_limit", "")
+                     .data("stop_duration", "300")
+                     .data("type", "general")
+                     .data("zone_ids", "")
+                     .data("zones_addresses", "false")
+                     .ignoreContentType(true)
+                    .cookies(cookies)
+                     .maxBodySize(0)
+                    .timeout(600000)
+                     .post();
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.dramevia.gps.mvp.graphs;
 import android.os.AsyncTask;
 
 import com.dramevia.gps.Application;
+import com.dramevia.gps.asyncktask.KmAsync;
 import com.dramevia.gps.helpers.Helper;
 import com.dramevia.gps.sharedPrefs.LoginSettings;
 
@@ -23,8 +24,8 @@ import org.jsoup.select.Elements;
 
 /**
  * For each of the given days it asks for the vehicle's general report from that day 00:00:00 to
- * the next day 00:00:00, with the form KmAsync sends, and reads the rows of the sixth body child
- * table as label and value. The listener gets one map per day, in the order given, from the
+ * the next day 00:00:00 through KmAsync.fetchGeneralReport, and reads the rows of the sixth
+ * body child table as label and value. The listener gets one map per day, in the order given, from the
  * lower-cased label (without a trailing colon) to the value text; a day whose report holds no
  * such table gets an empty map.
  */
@@ -65,28 +66,9 @@ public class GraphsAsync extends AsyncTask<Void, Void, List<Map<String, String>>
         for (int i = 0; i < days.size() && !isCancelled(); i++) {
             Map<String, String> rows = new HashMap<>();
             try {
-                Document document = Jsoup
-                        .connect(Helper.getBaseUrl() + "/func/fn_reports.gen.php")
-                        .data("cmd", "report")
-                        .data("data_items", DATA_ITEMS)
-                        .data("dtf", sdf.format(days.get(i)) + " 00:00:00")
-                        .data("dtt", Helper.getNextDate(days.get(i)) + " 00:00:00")
-                        .data("format", "html")
-                        .data("imei", imei)
-                        .data("name", "")
-                        .data("sensor_names", "")
-                        .data("show_addresses", "false")
-                        .data("show_coordinates", "true")
-                        .data("speed_limit", "")
-                        .data("stop_duration", "300")
-                        .data("type", "general")
-                        .data("zone_ids", "")
-                        .data("zones_addresses", "false")
-                        .ignoreContentType(true)
-                        .cookies(loginSettings.getCookie_var())
-                        .maxBodySize(0)
-                        .timeout(600000)
-                        .post();
+                Document document = KmAsync.fetchGeneralReport(imei, DATA_ITEMS,
+                        sdf.format(days.get(i)) + " 00:00:00", Helper.getNextDate(days.get(i)) + " 00:00:00",
+                        loginSettings.getCookie_var());
                 // The answer's text is the report's HTML.
                 Elements tableRows = Jsoup.parse(document.text()).select("body > table:nth-child(6) > tbody > tr");
                 for (Element row : tableRows) {
