@@ -104,6 +104,8 @@ public class ForegroundServiceTest {
         TestSupport.waitUntil("the first event", () -> events().size() == 1);
         assertEvent("Bus line 7", "Ignition off", "07:15:32");
 
+        // The session has expired meanwhile: the poll logs in again, then shows the new event.
+        server.forgetSessions();
         server.setClock(TestSupport.today(7, 31));
         idle(10000);
         TestSupport.waitUntil("the second event", () -> events().size() == 2);

@@ -21,6 +21,7 @@ import com.dramevia.gps.callbacks.OnDataLoadedListener;
 import com.dramevia.gps.fragments.VehicleBottomSheetFragment;
 import com.dramevia.gps.helpers.Helper;
 import com.dramevia.gps.helpers.LatLngInterpolator;
+import com.dramevia.gps.model.FnSettingsModel;
 import com.dramevia.gps.sharedPrefs.MainPrefs;
 import com.dramevia.gps.sharedPrefs.SettingsPrefs;
 import com.google.android.gms.maps.CameraUpdate;
@@ -86,7 +87,7 @@ public class GoogleMapViewActivity extends AppCompatActivity{
         handler = new Handler();
 
         // Poll loop: each run fetches and re-posts itself 10 s later. Only removeCallbacks in
-        // onPause or on logout stops it.
+        // onPause or on logout stops it; onResume starts it again.
         mapFragRunnable = new Runnable() {
             @Override
             public void run() {
@@ -167,7 +168,12 @@ public class GoogleMapViewActivity extends AppCompatActivity{
     @Override
     public void onResume() {
         super.onResume();
-
+        // Polling starts again after onPause, never twice; before the map is ready, the first draw
+        // starts it.
+        if (mMap != null) {
+            handler.removeCallbacks(mapFragRunnable);
+            handler.postDelayed(mapFragRunnable, 10000);
+        }
     }
 
     void fetchFnObjects(){
@@ -233,7 +239,7 @@ public class GoogleMapViewActivity extends AppCompatActivity{
                     mMap.clear();
                     for (int i = 0; i < len; i++) {
                         JSONObject parentObject = new JSONObject(fnObjectsPrefs.getData(imeiJsonArray.getString(i)));
-                        JSONObject parentObjectSettings = new JSONObject(fnSettingsPrefs.getData(imeiJsonArray.getString(i)));
+                        FnSettingsModel parentObjectSettings = new FnSettingsModel(fnSettingsPrefs.getData(imeiJsonArray.getString(i)));
                         JSONArray containerArray = parentObject.getJSONArray("d").optJSONArray(0);
                         if (containerArray == null || containerArray.length() == 0) {
                             continue;
@@ -242,7 +248,7 @@ public class GoogleMapViewActivity extends AppCompatActivity{
                         LatLng latLng = new LatLng(Double.parseDouble(containerArray.getString(2)), Double.parseDouble(containerArray.getString(3)));
                         bounds_builder.include(latLng);
 
-                        String vName = parentObjectSettings.getString("name");
+                        String vName = parentObjectSettings.getName();
 
                         float[] color = new float[3];
                         if(parentObject.getString("st").equals("m")){
@@ -260,13 +266,13 @@ public class GoogleMapViewActivity extends AppCompatActivity{
                         markers.add(mMap.addMarker(new MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.fromBitmap(generator.makeIcon(vName))).snippet(containerArray.getString(4) + "\n" + containerArray.getInt(6) + "\n" + containerArray.getString(5) + "\n" + containerArray.getString(1) + "\n" + vName + "\n" + imeiJsonArray.getString(i))));
 
                         try {
-                            JSONObject sensorsObject = parentObjectSettings.getJSONObject("sensors");
-                            JSONArray sensorsNames = sensorsObject.names();
+                            JSONObject sensorsObject = parentObjectSettings.getSensorJsonObject();
+                            // A device without sensors has none to read.
+                            JSONArray sensorsNames = sensorsObject == null ? new JSONArray() : sensorsObject.names();
                             for (int j = 0; j < sensorsNames.length(); j++) {
                                 JSONObject object = sensorsObject.getJSONObject(sensorsNames.getString(j));
                                 String sensorName = object.getString("name").toLowerCase();
-                                // A sensor named "fuel" in any case sets isFuel. A device without
-                                // a "sensors" object resets it to false.
+                                // A sensor named "fuel" in any case sets isFuel.
                                 if (sensorName.equals("fuel")) {
                                     isFuel = true;
                                 }

@@ -121,7 +121,7 @@ public class TripInfoActivity extends AppCompatActivity implements DatePickerDia
             @Override
             public void onClick(View view)
             {
-                // The form is hidden once a request starts. Neither callback shows it again.
+                // The form is hidden while a request runs; no data or an error shows it again.
                 findViewById(R.id.trip_info_form_linear_layout).setVisibility(View.GONE);
                 progressBar.setVisibility(View.VISIBLE);
                 String date = daterangeButton.getText().toString();
@@ -138,7 +138,7 @@ public class TripInfoActivity extends AppCompatActivity implements DatePickerDia
                     @Override
                     public void onSuccess(JSONArray jsonArray)
                     {
-                        // An empty array only shows a toast, and the progress bar stays visible.
+                        // An empty array shows a toast and the form again.
                         if (jsonArray.length() > 0)
                         {
                             progressBar.setVisibility(View.GONE);
@@ -146,6 +146,8 @@ public class TripInfoActivity extends AppCompatActivity implements DatePickerDia
                             recyclerView.setAdapter(new TripAdapter(jsonArray, context, getIntent().getStringExtra("name"),imei));
                         } else
                         {
+                            progressBar.setVisibility(View.GONE);
+                            findViewById(R.id.trip_info_form_linear_layout).setVisibility(View.VISIBLE);
                             Toast.makeText(context, "No Data Found", Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -153,6 +155,8 @@ public class TripInfoActivity extends AppCompatActivity implements DatePickerDia
                     @Override
                     public void onError(String error)
                     {
+                        progressBar.setVisibility(View.GONE);
+                        findViewById(R.id.trip_info_form_linear_layout).setVisibility(View.VISIBLE);
                         Toast.makeText(context, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                     }
                 });

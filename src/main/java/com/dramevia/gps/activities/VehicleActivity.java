@@ -80,7 +80,7 @@ public class VehicleActivity extends AppCompatActivity
         vehicleInfoList.add(new VehicleInfoModel("Device", getIntent().getStringExtra("device"), R.drawable.vehicle_info_device));
         vehicleInfoList.add(new VehicleInfoModel("Internet", Helper.toTitleCase(getIntent().getStringExtra("connection")), R.drawable.vehicle_info_internet));
         vehicleInfoList.add(new VehicleInfoModel("GPS", Helper.toTitleCase(getIntent().getStringExtra("gps")), R.drawable.vehicle_info_gps));
-        vehicleInfoList.add(new VehicleInfoModel("Engine Hours", getIntent().getStringExtra("eh"), R.drawable.vehicle_info_engine_hours));
+        vehicleInfoList.add(new VehicleInfoModel("Engine Hours", Helper.getDurationString(getIntent().getStringExtra("eh")), R.drawable.vehicle_info_engine_hours));
 
         String servicesString = getIntent().getStringExtra("services");
 

@@ -113,10 +113,9 @@ public class FetchNotificationForService extends AsyncTask<Void, Void, Boolean> 
                     {
                         // The new session's cookie is kept for the next calls.
                         loginSettings.putCookie_var(response.cookies());
-                        // This calls doInBackground directly on whatever thread invokes this
-                        // callback. Its return value is discarded, so finishedListener is not
-                        // called from here.
-                        doInBackground();
+                        // The fetch runs again as a new task, off the main thread, and reports to
+                        // the same listener.
+                        new FetchNotificationForService(finishedListener).execute();
                     }
                 }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 

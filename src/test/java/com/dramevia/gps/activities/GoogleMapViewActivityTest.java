@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dramevia.gps.R;
 import com.dramevia.gps.TestSupport;
@@ -26,6 +27,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
@@ -40,13 +42,7 @@ public class GoogleMapViewActivityTest {
     public void markerPerVehicleMovesWithPollsAndATapOpensItsSheet() {
         // 08:01: the van idles at Sampige Road, the bus stands at Majestic, the truck idles at its
         // yard; the spare car has never reported a position.
-        ActivityController<MainActivity> controller = TestSupport.openMainAsDemoAt(TestSupport.today(8, 1));
-        MainActivity main = controller.get();
-        ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_all_vehicles_map, 0);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        controller.pause();
-        GoogleMapViewActivity screen = TestSupport.start(GoogleMapViewActivity.class, intent);
-        shadowOf(Looper.getMainLooper()).idle();
+        GoogleMapViewActivity screen = openMap(TestSupport.openMainAsDemoAt(TestSupport.today(8, 1))).get();
         SupportMapFragment fragment = (SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.map1);
         ViewGroup mapView = (ViewGroup) fragment.getView();
         GoogleMap[] map = new GoogleMap[1];
@@ -67,6 +63,36 @@ public class GoogleMapViewActivityTest {
         StandInServer.start().setClock(TestSupport.today(8, 8));
         stepUntil("the markers to move", () -> at(markers.get(VAN), 12.97635, 77.582035)
                 && at(markers.get(BUS), 12.980502, 77.573248) && at(markers.get(TIPPER), 12.892508, 77.588511));
+    }
+
+    @Test
+    public void serverTwoVehiclesAndMarkersMovingAgainAfterComingBack() {
+        // Server two's settings are one-element arrays; the fleet has the bus and the truck.
+        TestSupport.server().setClock(TestSupport.today(8, 1));
+        Intent intent = TestSupport.logIn("fleet@example.com", "fleet456", R.id.server2_radio_button);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        RecyclerView list = main.get().findViewById(R.id.devices_recycler_view);
+        TestSupport.waitUntil("the fleet's two vehicles", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        ActivityController<GoogleMapViewActivity> screen = openMap(main);
+        Map<String, View> markers = markers((ViewGroup) screen.get().getSupportFragmentManager().findFragmentById(R.id.map1).getView());
+        assertEquals(2, markers.size());
+        assertTrue(at(markers.get(BUS), 12.9767, 77.5713) && at(markers.get(TIPPER), 12.889, 77.597));
+
+        // Both move while the user is away; back on the screen, the polls move their markers.
+        screen.pause();
+        StandInServer.start().setClock(TestSupport.today(8, 8));
+        screen.resume();
+        stepUntil("the markers to move", () -> at(markers.get(BUS), 12.980502, 77.573248) && at(markers.get(TIPPER), 12.892508, 77.588511));
+    }
+
+    /** Opens the all-vehicles map from the main screen's menu, as a user would. */
+    private static ActivityController<GoogleMapViewActivity> openMap(ActivityController<MainActivity> controller) {
+        ((Toolbar) controller.get().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_all_vehicles_map, 0);
+        Intent intent = shadowOf(controller.get()).getNextStartedActivity();
+        controller.pause();
+        ActivityController<GoogleMapViewActivity> screen = Robolectric.buildActivity(GoogleMapViewActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
     }
 
     private static void openMapFromSheet(GoogleMapViewActivity screen, View marker, String name, String imei) {

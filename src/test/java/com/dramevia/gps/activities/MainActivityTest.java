@@ -2,6 +2,7 @@ package com.dramevia.gps.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
@@ -21,6 +23,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -69,6 +72,7 @@ public class MainActivityTest {
         TestSupport.waitUntil("the next poll", () -> column(list, R.id.deviceName_text).equals(BY_IMEI));
         assertEquals(Arrays.asList("37", "36", "43", "0"), column(list, R.id.speed_textView));
         assertTrue(column(list, R.id.idle_text).get(1).startsWith("Moving since"));
+        assertStatusReadable(TestSupport.rows(list).get(1));
         assertTrue(column(list, R.id.serverTimeTextview).get(1).endsWith(" 08:08:00"));
 
         // A pull down the list, let go. Robolectric draws nothing, so the spinner's animation
@@ -83,6 +87,18 @@ public class MainActivityTest {
         ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(refresh, "mCircleView"), "onAnimationEnd");
         assertFalse(refresh.isRefreshing());
         assertEquals(BY_IMEI, column(list, R.id.deviceName_text));
+    }
+
+    /** The card shows the status colour, and the status text in that colour stands on another colour. */
+    private static void assertStatusReadable(View card) {
+        int status = ((TextView) card.findViewById(R.id.idle_text)).getCurrentTextColor();
+        int cardColour = ((CardView) card.findViewById(R.id.card_view)).getCardBackgroundColor().getDefaultColor();
+        assertEquals(status, cardColour);
+        View behind = card.findViewById(R.id.idle_text);
+        while (behind != card && !(behind.getBackground() instanceof ColorDrawable)) {
+            behind = (View) behind.getParent();
+        }
+        assertNotEquals(status, behind == card ? cardColour : ((ColorDrawable) behind.getBackground()).getColor());
     }
 
     @Test

@@ -108,5 +108,8 @@ public class TripInfoActivityTest {
         TripInfoActivity van = trips("DELIVERY VAN", VAN, at(10, 12), at(10, 18));
         TestSupport.waitUntil("the message", () -> "No Data Found".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, van.findViewById(R.id.trip_info_recycler_view).getVisibility());
+        // The form is back for another range, and the progress bar gone.
+        assertEquals(View.VISIBLE, van.findViewById(R.id.trip_info_form_linear_layout).getVisibility());
+        assertEquals(View.GONE, van.findViewById(R.id.history_progress_bar).getVisibility());
     }
 }

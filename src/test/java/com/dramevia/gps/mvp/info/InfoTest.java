@@ -44,7 +44,7 @@ public class InfoTest {
         assertEquals("DELIVERY VAN", info.getSupportActionBar().getTitle());
         assertEquals(Arrays.asList("IMEI 359632104418276", "Plate Number KA 01 AB 1234", "Sim Number +919845012345",
                 "Odometer 48210", "ExpiryDate 31, December, 2035", "Device Teltonika FMB920", "Internet Yes", "GPS Yes",
-                "Engine Hours 5472000"), rows(info));
+                "Engine Hours 1520 h 00 m 00 s"), rows(info));
         TestSupport.rows(info.findViewById(R.id.vehicleInfo_RecyclerView)).get(2).findViewById(R.id.statusTextView).performClick();
         Intent dial = shadowOf(info).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
@@ -61,7 +61,7 @@ public class InfoTest {
         assertEquals("TIPPER TRUCK", vehicle.getSupportActionBar().getTitle());
         assertEquals(Arrays.asList("IMEI 359632104418292", "Plate Number KA 05 MX 7781", "Sim Number +919845011122",
                 "Odometer 88150", "ExpiryDate 04, February, 2026", "Device Teltonika FMB125", "Internet Yes", "GPS Yes",
-                "Engine Hours 15876000"), rows(vehicle));
+                "Engine Hours 4410 h 00 m 00 s"), rows(vehicle));
         TestSupport.rows(vehicle.findViewById(R.id.vehicleInfo_RecyclerView)).get(2).findViewById(R.id.nameEditText).performClick();
         assertEquals("tel:+919845011122", shadowOf(vehicle).getNextStartedActivity().getDataString());
     }
