@@ -79,8 +79,9 @@ public class ContactUsActivityTest {
         assertEquals("asha@example.com", mail.get("email_id"));
         assertEquals(TestSupport.USER, mail.get("user_id"));
         assertEquals("The bus shows no fuel level", mail.get("problem"));
+        // The "Sending Mail" progress dialog is an AlertDialog too: wait for the confirmation itself.
         TestSupport.waitUntil("the confirmation", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+                && contact.getString(R.string.mail_sent).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         AlertDialog sent = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(contact.getString(R.string.mail_sent), shadowOf(sent).getTitle().toString());
         assertEquals(contact.getString(R.string.mail_sent_msg), shadowOf(sent).getMessage().toString());
