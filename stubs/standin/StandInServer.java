@@ -2,7 +2,7 @@
 //   http://server-one.example and http://server-two.example  the GPS server (same data; server two
 //                                                             answers the object settings as
 //                                                             one-element arrays)
-//   http://203.0.113.10                                       push-token registry
+//   https://203.0.113.10                                      push-token registry
 //   https://geocoder.example/sendMail                         support mail
 //   http://api.openweathermap.org, http://openweathermap.org  weather and its icons
 // It is an HTTP proxy on 127.0.0.1 (the JVM reaches it through http.proxyHost/https.proxyHost; for

@@ -63,9 +63,9 @@ public class Animator implements Runnable {
         @Override
         public View getInfoContents(Marker marker) {
             View v;
-            // A marker counts as the tracking marker if either coordinate matches; every other
+            // A marker counts as the tracking marker if both coordinates match; every other
             // marker is treated as a stop.
-            if (trackingMarker != null && (marker.getPosition().latitude == trackingMarker.getPosition().latitude || marker.getPosition().longitude == trackingMarker.getPosition().longitude)) {
+            if (trackingMarker != null && (marker.getPosition().latitude == trackingMarker.getPosition().latitude && marker.getPosition().longitude == trackingMarker.getPosition().longitude)) {
                 v = ((Activity) context).getLayoutInflater().inflate(R.layout.simple_info_window, null);
                 TextView title = v.findViewById(R.id.title);
                 TextView subtitle = v.findViewById(R.id.sub_title);
@@ -161,15 +161,17 @@ public class Animator implements Runnable {
             @Override
             public void onFinish() {
                 // Restart the clock so the first segment is timed from the camera's arrival, not
-                // from startAnimation.
-                animator.reset();
-                Handler handler = new Handler();
-                handler.post(animator);
+                // from startAnimation. A stop since this flight began has moved currentIndex on.
+                if (index == currentIndex) {
+                    animator.reset();
+                    mHandler.post(animator);
+                }
             }
 
             @Override
             public void onCancel() {
                 System.out.println("cancelling camera");
+                onFinish();
             }
         });
     }
@@ -192,9 +194,12 @@ public class Animator implements Runnable {
         this.timeList = timeList;
         this.angleList = angleList;
 
-        // With two or fewer points nothing starts. currentIndex is not reset, so a second call
-        // continues from the index left by the previous run.
-        if (latLngList.size() > 2) {
+        // With fewer than two points nothing starts. A second call continues from the index left
+        // by the previous run, or from the first point once that run has passed the last one.
+        if (latLngList.size() >= 2) {
+            if (currentIndex >= latLngList.size()) {
+                currentIndex = 0;
+            }
             initialize();
         }
     }
@@ -204,7 +209,7 @@ public class Animator implements Runnable {
         long elapsed = SystemClock.uptimeMillis() - start;
         // Linear, so t is elapsed time over the segment duration: with ANIMATE_SPEED 5000 and 2500
         // ms elapsed, t is 0.5 and the marker sits midway.
-        double t = interpolator.getInterpolation((float) elapsed / ANIMATE_SPEED);
+        double t = interpolator.getInterpolation(Math.min(1f, (float) elapsed / ANIMATE_SPEED));
         double lat = t * endLatLng.latitude + (1 - t) * beginLatLng.latitude;
         double lng = t * endLatLng.longitude + (1 - t) * beginLatLng.longitude;
         LatLng intermediatePosition = new LatLng(lat, lng);

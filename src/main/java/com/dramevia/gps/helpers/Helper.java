@@ -321,7 +321,7 @@ public class Helper {
     public static String getFuelValue(double firstXVal, double lastXVal, double firstYVal, double lastYVal, double rawVal) {
         double midX = (firstXVal + lastXVal) / 2;
         double midY = (firstYVal + lastYVal) / 2;
-        while (firstXVal <= lastXVal) {
+        while (firstXVal < midX && midX < lastXVal) {
             //if rawValue is lesser  then midX value is greater than rawVal
             //then find the left part
             if (midX > rawVal) {
@@ -344,8 +344,8 @@ public class Helper {
             midX = (firstXVal + lastXVal) / 2;
             midY = (firstYVal + lastYVal) / 2;
         }
-        //return null if there exist no such raw value
-        return null;
+        //the bounds can narrow no further, so midY is the value at rawVal
+        return String.format("%.2f", midY);
     }
 
     // Calculates sensor value based on its result_type and adds
@@ -359,7 +359,7 @@ public class Helper {
             //Get the sensor value to display next to the icon on FnData Screen
             String value = getSensorValueFromType(title, resultType, units, sensor, filteredObj);
             //Add the value and images here
-            if (!value.equals("NA")) {
+            if (!value.equals("NA " + units)) {
                 float scale = Application.getApp().getResources().getDisplayMetrics().density;
                 LinearLayout container = new LinearLayout(Application.getApp());
                 container.setOrientation(LinearLayout.VERTICAL);
@@ -407,7 +407,7 @@ public class Helper {
                     double paramVal = filteredObj.getJSONObject(7).getDouble(param);
                     double hv = sensor.getDouble("hv");
                     double lv = sensor.getDouble("lv");
-                    double value = (paramVal * 100) / (hv + lv);
+                    double value = ((paramVal - lv) * 100) / (hv - lv);
                     if (value > 100) {
                         value = 100;
                     }
@@ -681,7 +681,8 @@ public class Helper {
                 mCal.setTime(date);
                 datesModel.setEndTime(ZERO_TIME);
                 datesModel.setStartTime(ZERO_TIME);
-                datesModel.setEndDate(String.format("%s-%s-%s", cal.get(Calendar.YEAR), decimalFormat.format(cal.get(Calendar.MONTH) + 1), decimalFormat.format(cal.get(Calendar.DAY_OF_MONTH) + 1)));
+                cal.add(Calendar.DATE, 1);
+                datesModel.setEndDate(String.format("%s-%s-%s", cal.get(Calendar.YEAR), decimalFormat.format(cal.get(Calendar.MONTH) + 1), decimalFormat.format(cal.get(Calendar.DAY_OF_MONTH))));
                 datesModel.setStartDate(String.format("%s-%s-%s", mCal.get(Calendar.YEAR), decimalFormat.format(mCal.get(Calendar.MONTH) + 1), decimalFormat.format(mCal.get(Calendar.DAY_OF_MONTH))));
                 break;
             case 1:
@@ -699,7 +700,8 @@ public class Helper {
                 datesModel.setEndTime(ZERO_TIME);
                 datesModel.setStartTime(ZERO_TIME);
                 datesModel.setStartDate(String.format("%s-%s-01", cal.get(Calendar.YEAR), decimalFormat.format(cal.get(Calendar.MONTH) + 1)));
-                datesModel.setEndDate(String.format("%s-%s-%s", cal.get(Calendar.YEAR), decimalFormat.format(cal.get(Calendar.MONTH) + 1), decimalFormat.format(cal.get(Calendar.DAY_OF_MONTH) + 1)));
+                cal.add(Calendar.DATE, 1);
+                datesModel.setEndDate(String.format("%s-%s-%s", cal.get(Calendar.YEAR), decimalFormat.format(cal.get(Calendar.MONTH) + 1), decimalFormat.format(cal.get(Calendar.DAY_OF_MONTH))));
                 break;
             case 3:
                 datesModel.setEndTime(ZERO_TIME);
@@ -893,11 +895,11 @@ public class Helper {
         DatesModel datesModel = new DatesModel();
         switch (adapterPosition) {
             case 0:
-                // last hour of today
-                datesModel.setStartDate(String.format("%s-%s-%s", cal.get(Calendar.YEAR), decimalFormat.format(cal.get(Calendar.MONTH) + 1), decimalFormat.format(cal.get(Calendar.DAY_OF_MONTH))));
+                // last hour
                 datesModel.setEndDate(String.format("%s-%s-%s", cal.get(Calendar.YEAR), decimalFormat.format(cal.get(Calendar.MONTH) + 1), decimalFormat.format(cal.get(Calendar.DAY_OF_MONTH))));
                 datesModel.setEndTime(decimalFormat.format(cal.get(Calendar.HOUR_OF_DAY)) + ":" + decimalFormat.format(cal.get(Calendar.MINUTE)) + ":" + decimalFormat.format(cal.get(Calendar.SECOND)));
                 cal.add(Calendar.HOUR, -1);
+                datesModel.setStartDate(String.format("%s-%s-%s", cal.get(Calendar.YEAR), decimalFormat.format(cal.get(Calendar.MONTH) + 1), decimalFormat.format(cal.get(Calendar.DAY_OF_MONTH))));
                 datesModel.setStartTime(decimalFormat.format(cal.get(Calendar.HOUR_OF_DAY)) + ":" + decimalFormat.format(cal.get(Calendar.MINUTE)) + ":" + decimalFormat.format(cal.get(Calendar.SECOND)));
                 break;
             case 1:
@@ -1062,7 +1064,7 @@ public class Helper {
                     Map<String, String> data = new HashMap<>();
                     data.put("user_id", loginSettings.getEMAIL());
                     data.put("device_id", newToken);
-                    Jsoup.connect("http://203.0.113.10/storeDeviceId")
+                    Jsoup.connect("https://203.0.113.10/storeDeviceId")
                             .ignoreContentType(true).ignoreHttpErrors(true)
                             .data(data).post();
                 } catch (IOException e) {
@@ -1123,7 +1125,7 @@ public class Helper {
                                     Map<String, String> data = new HashMap<>();
                                     data.put("user_id", email);
                                     data.put("device_id", token);
-                                    Document doc = Jsoup.connect("http://203.0.113.10/removeDeviceId")
+                                    Document doc = Jsoup.connect("https://203.0.113.10/removeDeviceId")
                                             .ignoreContentType(true).ignoreHttpErrors(true)
                                             .data(data).post();
                                     String data1 = doc.body().text();

@@ -91,7 +91,7 @@ public class MapMyIndiaAnimator implements Runnable {
 
         // Starts frames at once; reset() has just set the clock, so the first segment is timed
         // from here.
-        new Handler().post(animator);
+        mHandler.post(animator);
     }
 
     /**

@@ -57,7 +57,7 @@ public class LoginSettings {
         String[] cookie_array = cookieString.split(", ");
         for (String cookie_map_value : cookie_array) {
             try {
-                String[] keyValue = cookie_map_value.split("=");
+                String[] keyValue = cookie_map_value.split("=", 2);
                 cookie_map.put(keyValue[0], keyValue[1]);
 
             } catch (Exception e) {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.dramevia.gps.Application;
 import com.dramevia.gps.R;
 import com.dramevia.gps.TestSupport;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -177,6 +178,30 @@ public class HistoryActivityTest {
         idle(10000);
         assertEquals(paused, playback(activity).getPosition());
         assertEquals(passed, playback(activity).getSnippet());
+    }
+
+    @Test
+    public void playbackStartsAgainAfterItsEndAndKeepsToPauseAndToPans() {
+        HistoryActivity activity = TestSupport.start(HistoryActivity.class, historyIntent("DELIVERY VAN", VAN, "13.0285", "77.5197"));
+        show(activity, at(10, 7, 33), at(10, 7, 36), FIVE_MIN);
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.map3)).getMapAsync(m -> map[0] = m);
+        List<LatLng> route = ((List<Polyline>) ReflectionHelpers.getField(map[0], "polylines")).get(0).getPoints();
+
+        activity.findViewById(R.id.fab).performClick();
+        idle(5000 + 6000 * route.size());
+        // Once ended, the start button (2x) flies back to the first point; a pause during the flight holds it there.
+        activity.findViewById(R.id.fab).performClick();
+        assertEquals(route.get(0), playback(activity).getPosition());
+        idle(500);
+        activity.findViewById(R.id.pause_fab).performClick();
+        idle(5000);
+        assertEquals(route.get(0), playback(activity).getPosition());
+        // Resumed (3x) from the next point, the marker moves on though the user moves the map during the flight.
+        activity.findViewById(R.id.pause_fab).performClick();
+        map[0].moveCamera(CameraUpdateFactory.newLatLngZoom(route.get(0), 12));
+        idle(50);
+        assertNotEquals(route.get(1), playback(activity).getPosition());
     }
 
     @Test

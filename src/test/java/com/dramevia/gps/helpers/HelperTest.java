@@ -15,6 +15,10 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -64,6 +68,37 @@ public class HelperTest {
                 + " \"dictionary\": [{\"value\": \"0\", \"text\": \"Closed\"}, {\"value\": \"1\", \"text\": \"Open\"}]}");
         assertEquals("Open ", value(door, position(new JSONObject().put("din2", "1"))));
         assertEquals("Closed ", value(door, position(new JSONObject().put("din2", "0"))));
+    }
+
+    @Test
+    public void readingsAtCalibrationPointsAndPercentagesFromTheLowValue() throws Exception {
+        JSONObject tank = new JSONObject("{\"name\": \"FUEL\", \"param\": \"fuel1\", \"result_type\": \"value\", \"units\": \"L\","
+                + " \"data_list\": false, \"calibration\": [{\"x\": 0, \"y\": 0}, {\"x\": 1.2, \"y\": 60}], \"formula\": \"\"}");
+        // A full tank reads the last calibration point; on a thread of its own, so that a hang fails.
+        assertEquals("60.00 L", Executors.newSingleThreadExecutor(r -> {
+            Thread thread = new Thread(r);
+            thread.setDaemon(true);
+            return thread;
+        }).submit(() -> value(tank, position(new JSONObject().put("fuel1", "1.2")))).get(10, TimeUnit.SECONDS));
+
+        JSONObject level = new JSONObject("{\"name\": \"FUEL LEVEL\", \"param\": \"fuel2\", \"result_type\": \"percentage\","
+                + " \"units\": \"%\", \"hv\": \"1000\", \"lv\": \"200\"}");
+        assertEquals("25 %", value(level, position(new JSONObject().put("fuel2", "400"))));
+    }
+
+    @Test
+    public void lastHourJustAfterMidnightStartsTheDayBefore() {
+        TimeZone zone = TimeZone.getDefault();
+        // A zone where it is 00:30 now.
+        long offset = Math.floorMod(30 * 60000L - System.currentTimeMillis(), 86400000L);
+        TimeZone.setDefault(new SimpleTimeZone((int) (offset > 43200000L ? offset - 86400000L : offset), "half past midnight"));
+        try {
+            DatesModel dates = Helper.getFilteredDates(0);
+            assertEquals(LocalDate.parse(dates.getEndDate()).minusDays(1) + " 23 00", dates.getStartDate() + " "
+                    + dates.getStartTime().substring(0, 2) + " " + dates.getEndTime().substring(0, 2));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
