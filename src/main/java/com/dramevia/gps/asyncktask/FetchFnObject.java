@@ -24,6 +24,7 @@ public class FetchFnObject extends AsyncTask<Void, Void, Boolean> {
 
     private OnDataLoadedListener loadedListener;
     private Document document;
+    private String errorString;
     private LoginSettings loginSettings = new LoginSettings(Application.getApp());
 
     public FetchFnObject(OnDataLoadedListener loadedListener) {
@@ -45,8 +46,7 @@ public class FetchFnObject extends AsyncTask<Void, Void, Boolean> {
             // An empty body is handled like an expired session.
             if (document.text().isEmpty()) return false;
 
-            // A parse failure reports "reload", but the task still returns true, so onSuccess("")
-            // follows.
+            // A parse failure reports "reload" from onPostExecute, instead of onSuccess("").
             try {
                 JSONObject jsonObject = new JSONObject(document.text());
                 int arraySize = jsonObject.names().length();
@@ -59,7 +59,7 @@ public class FetchFnObject extends AsyncTask<Void, Void, Boolean> {
                 mainPrefs.setData("imei", jsonObject.names().toString());
             } catch (Exception e) {
                 e.printStackTrace();
-                loadedListener.onError("reload");
+                errorString = "reload";
             }
 
             return true;
@@ -73,7 +73,9 @@ public class FetchFnObject extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean result) {
         super.onPostExecute(result);
-        if (result) {
+        if (errorString != null) {
+            loadedListener.onError(errorString);
+        } else if (result) {
             loadedListener.onSuccess("");
         } else {
 

@@ -97,14 +97,14 @@ public class FetchFnSettings extends AsyncTask<Void, Void, Boolean> {
 
                 @Override
                 public void onError(int responseCode) {
-                    // A login failure with a response code reports "stop". A failure with a
-                    // message is ignored.
+                    // A login failure with a response code reports "stop"; one with a message is
+                    // passed on as an error.
                     loadedListener.onSuccess("stop");
                 }
 
                 @Override
                 public void onError(String errorMessage) {
-
+                    loadedListener.onError(errorMessage);
                 }
             }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
         }

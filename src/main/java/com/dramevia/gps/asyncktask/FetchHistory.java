@@ -122,13 +122,12 @@ public class FetchHistory extends AsyncTask<Void, Void, Void> {
                     try {
                         // Characters 2 to 21 are the 19-character "yyyy-MM-dd HH:mm:ss" timestamp
                         // that follows the two-character type prefix, such as "3 ".
-                        if (sdf.parse(lhs.substring(2, 21)).before(sdf.parse(rhs.substring(2, 21)))) {
-                            return -1;
-                        }
+                        return sdf.parse(lhs.substring(2, 21)).compareTo(sdf.parse(rhs.substring(2, 21)));
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
-                    return 1;
+                    // An unparsable timestamp is ordered by its text, so the order stays consistent.
+                    return lhs.substring(2, 21).compareTo(rhs.substring(2, 21));
                 }
             });
 

@@ -25,6 +25,7 @@ public class FetchNotification extends AsyncTask<Void, Void, Boolean> {
     private final OnAsyncTaskFinishedListener onAsyncTaskFinishedListener;
     Document document;
     JSONObject jsonObject;
+    private String errorString = "Error";
 
     public FetchNotification(Map<String, String> loginCookies, OnAsyncTaskFinishedListener onAsyncTaskFinishedListener) {
         this.loginCookies = loginCookies;
@@ -75,9 +76,8 @@ public class FetchNotification extends AsyncTask<Void, Void, Boolean> {
 
 
             } else {
-                // This call runs on the background thread. Because false is returned,
-                // onPostExecute then also calls onError("Error").
-                onAsyncTaskFinishedListener.onError("Not connected");
+                // Reported once, on the main thread, by onPostExecute.
+                errorString = "Not connected";
                 return false;
             }
         } catch (Exception e) {
@@ -93,7 +93,7 @@ public class FetchNotification extends AsyncTask<Void, Void, Boolean> {
         if (aBoolean)
             onAsyncTaskFinishedListener.onSuccess(jsonObject);
         else
-            onAsyncTaskFinishedListener.onError("Error");
+            onAsyncTaskFinishedListener.onError(errorString);
     }
 
 }

@@ -9,6 +9,7 @@ import com.dramevia.gps.sharedPrefs.LoginSettings;
 import com.dramevia.gps.sharedPrefs.MainPrefs;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -49,9 +50,8 @@ public class FetchNotificationForService extends AsyncTask<Void, Void, Boolean> 
                 MainPrefs mainPrefs = new MainPrefs(Application.getApp(), "last_notification_pref");
                 StringBuilder stringBuilder = new StringBuilder(mainPrefs.getData("event_id"));
 
-                // This is a substring test on the joined string. With "112,5" stored, event 12
-                // counts as already seen.
-                if (!stringBuilder.toString().contains(jsonObject.getString("event_id"))) {
+                // Each stored id is compared whole, so with "112,5" stored, event 12 is new.
+                if (!Arrays.asList(stringBuilder.toString().split(",")).contains(jsonObject.getString("event_id"))) {
                     // A comma is appended before each new id, e.g. "5" becomes "5,7".
                     mainPrefs.setData("event_id", stringBuilder
                             .append(",")

@@ -58,10 +58,8 @@ public class FetchWeatherDetails extends AsyncTask<Void,Void,Boolean>
             // Starts empty so a failed icon download still returns true. decodeByteArray on zero
             // bytes yields null, which then reaches setIcon.
             byte[] bytes = new byte[0];
-            try
+            try (InputStream in = (InputStream) new URL(iconUrl).getContent())
             {
-                InputStream in = (InputStream) new URL(iconUrl).getContent();
-
                 // Reads in 8 KB chunks (8192 bytes) until end of stream.
                 int bufferSize = 1024 * 8;
                 byte[] buffer = new byte[bufferSize];

@@ -22,7 +22,7 @@ public class KmAsync extends AsyncTask<String,Void,Void>
 {
     private static final String TAG = "KmAsync";
     private LoginSettings loginSettings;
-    private String total_km = "";
+    private String total_km;
     String errorString;
     private OnDataLoadedListener onDataLoadedListener;
 
@@ -121,7 +121,7 @@ public class KmAsync extends AsyncTask<String,Void,Void>
     protected void onPostExecute(Void aVoid)
     {
 
-        // total_km keeps its initial "" when a request throws, so that case also shows "No Data".
+        // total_km stays null when a request throws, so the error is reported.
         if(total_km!=null){
             if(total_km.equals("")){
                 onDataLoadedListener.onSuccess("No Data");

@@ -114,11 +114,10 @@ public class ReportsAsync extends AsyncTask<String,Void,File>
             filename = direct.toString()+"/gps_report_"+strings[7]+"_"+dateFormat.format(date)+"."+format;
             File file = new File(filename);
                     file.createNewFile();
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-
-            bos.write(resultImageResponse.bodyAsBytes());
-            bos.flush();
-            bos.close();
+            try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file))) {
+                bos.write(resultImageResponse.bodyAsBytes());
+                bos.flush();
+            }
             return file;
 
         }catch (IOException e)

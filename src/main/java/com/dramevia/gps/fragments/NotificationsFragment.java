@@ -89,8 +89,7 @@ public class NotificationsFragment extends Fragment {
 
             @Override
             public void onError(String error) {
-                // "Not connected" comes from the task's background thread, so the view is reached
-                // through post.
+                // "Not connected" or "Error", on the main thread; the refresh stops through post.
                 refreshLayout.post(new Runnable() {
                     @Override
                     public void run() {

@@ -3,7 +3,11 @@ package com.dramevia.gps.activities;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -12,10 +16,19 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dramevia.gps.Application;
 import com.dramevia.gps.R;
 import com.dramevia.gps.TestSupport;
+import com.dramevia.gps.asyncktask.FetchNotification;
+import com.dramevia.gps.callbacks.OnAsyncTaskFinishedListener;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.tabs.TabLayout;
 
 import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.jsoup.Connection;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +51,38 @@ public class NotificationMapActivityTest {
                 12.896526, 77.5936, "Tipper truck", "41 kmph", "Bannerghatta Road Site Yard, Bengaluru 560076");
         checkEvent(events, 1, "BUS LINE 7", today + " 08:05:00", "Ignition on",
                 12.9767, 77.5713, "Bus line 7", "0 kmph", "Kempegowda Bus Station, Majestic, Bengaluru 560009");
+    }
+
+    @Test
+    public void offlineTheEventListHearsNotConnectedOnceOnTheMainThread() {
+        ConnectivityManager connectivity = (ConnectivityManager) Application.getApp().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        List<String> errors = new ArrayList<>();
+        FetchNotification fetch = new FetchNotification(new HashMap<>(), new OnAsyncTaskFinishedListener() {
+            @Override
+            public void onSuccess(Connection.Response res) {
+            }
+
+            @Override
+            public void onSuccess() {
+            }
+
+            @Override
+            public void onSuccess(JSONObject jsonObject) {
+            }
+
+            @Override
+            public void onError(int id) {
+            }
+
+            @Override
+            public void onError(String error) {
+                errors.add(Looper.myLooper() == Looper.getMainLooper() ? error : error + " off the main thread");
+            }
+        });
+        fetch.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        TestSupport.waitUntil("the fetch", () -> fetch.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(Arrays.asList("Not connected"), errors);
     }
 
     private static void checkEvent(RecyclerView events, int position, String name, String time, String event,
