@@ -68,11 +68,19 @@ public class CustomVehicleInfoAdapter extends RecyclerView.Adapter<CustomVehicle
                     context.startActivity(intent);
                 }
             });
+        } else {
+            // A recycled cell that showed the SIM number is neither underlined nor dials.
+            holder.statusTextView.setPaintFlags(holder.statusTextView.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
+            holder.nameTextView.setOnClickListener(null);
+            holder.statusTextView.setOnClickListener(null);
         }
 
-        // Case-sensitive match: any status containing "Expired" is drawn in red.
+        // Case-sensitive match: any status containing "Expired" is drawn in red. Any other takes
+        // the name's colour back, which a recycled cell that showed an expired status needs.
         if (vehicleInfoModel.getStatus().contains("Expired")) {
             holder.statusTextView.setTextColor(Color.RED);
+        } else {
+            holder.statusTextView.setTextColor(holder.nameTextView.getTextColors());
         }
 
         holder.iconImageView.setImageResource(vehicleInfoModel.getImage());

@@ -64,12 +64,33 @@ public class DevicesAdapter extends RecyclerView.Adapter<DevicesViewHolder>{
 
     @Override
     public void onBindViewHolder(@NonNull DevicesViewHolder holder, int position) {
+        // A recycled card still shows the vehicle it was last bound to, so it is cleared first. A
+        // row that binds less (no live data, an empty data array, no ignition sensor, not moving,
+        // or an error) then keeps none of that vehicle's data and opens none of its screens.
+        holder.getTextView_name().setText("");
+        holder.getTextView_imei().setText("");
+        holder.getTextView_status().setText("");
+        holder.getTextView_odometer().setText("");
+        holder.getTextView_speed().setText("");
+        holder.getTextView_speed().clearAnimation();
+        holder.getTextView_connection().setText("");
+        holder.getTextView_gps().setText("");
+        holder.getServerTimeTextView().setText("");
+        holder.getVehicleIconImageView().setImageDrawable(null);
+        holder.getSensorsLinearLayout().removeAllViews();
+        holder.getIgnitionLinearLayout().setVisibility(View.GONE);
+        holder.getLiveTrackingLinearLayout().setOnClickListener(null);
+        holder.getPlayback_linearLayout().setOnClickListener(null);
+        holder.getInfo_linearLayout().setOnClickListener(null);
+        holder.itemView.setOnClickListener(null);
+        holder.itemView.setClickable(false);
+
         // Any JSON error, missing key or bad colour string ends this row's binding at that point.
         // It is only logged, so the row can stay partly bound.
         try {
             String imei = imeiArray.getString(position);
-            // An IMEI with no live-data entry binds nothing at all, though it is still counted as
-            // a row.
+            // An IMEI with no live-data entry binds nothing more and stays the blank card cleared
+            // above, though it is still counted as a row.
             if (fnObjectsFullObject.has(imei)) {
                 JSONObject jsonObject = fnObjectsFullObject.getJSONObject(imei);
                 // The settings entry must exist for this IMEI. Otherwise getString throws and

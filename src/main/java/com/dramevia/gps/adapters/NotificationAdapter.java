@@ -60,6 +60,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationViewHo
             eventJsonArray=new JSONArray(mainPrefs.getData(eventIdJsonArray.getString(position)));
         } catch (JSONException e) {
             e.printStackTrace();
+            // so this row shows nothing of the record parsed for the row bound before it
+            eventJsonArray=new JSONArray();
         }
 
         try{

@@ -596,6 +596,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements OnSett
                     newPswdEditText2.setError(getString(R.string.enter_new_pswd));
                     return;
                 }
+                if (oldPswdEditText.getText().toString().equals(""))
+                    return;
                 if (newPswdEditText.getText().toString().length() < 6) {
                     newPswdEditText.setError(getString(R.string.pswd_length_constraint));
                     return;
@@ -617,7 +619,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements OnSett
 
                         @Override
                         public void settingsChangedFailed(String message) {
-
+                            SettingsFragment.this.settingsChangedFailed(message);
                         }
 
                     }, oldPswdEditText.getText().toString(), newPswdEditText.getText().toString(), "");
@@ -640,7 +642,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements OnSett
                     @Override
                     public void onClick(DialogInterface dialog, int selectedColor, Integer[] allColors) {
                        if(Helper.isColorLight(selectedColor)){
-                            dialogMaker();
+                            dialogMaker(colorType);
                         }
                         else if (colorType == 0)
                             settingsPrefs.setOFFLINE_VEHICLE(Integer.toHexString(selectedColor));
@@ -661,8 +663,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements OnSett
                 .show();
     }
 
-    //if Light color is chosen as Theme color
-    private void dialogMaker() {
+    //if a Light color is chosen, OK opens the picker again for the same color
+    private void dialogMaker(final int colorType) {
 
         new AlertDialog.Builder(context).setMessage("Light color cannot be used as theme color. Please choose another color.").setNeutralButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -671,7 +673,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements OnSett
         })
                 .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        setColor(3);
+                        setColor(colorType);
                         dialog.cancel();
                     }
                 }).create().show();

@@ -72,6 +72,13 @@ public class VehicleListFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Registered in onCreate, so a destroyed fragment no longer draws on broadcasts.
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(mMessageReceiver);
+    }
+
+    @Override
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
         MenuItem item=menu.findItem(R.id.app_bar_search);
@@ -105,6 +112,8 @@ public class VehicleListFragment extends Fragment {
                     searchAsync.cancel(true);
                 }
                 searchAsync = new AsyncTask<Void, Void, Boolean>() {
+                    private JSONArray found;
+
                     @Override
                     protected void onPreExecute() {
                         super.onPreExecute();
@@ -114,17 +123,17 @@ public class VehicleListFragment extends Fragment {
                     @Override
                     protected Boolean doInBackground(Void... voids) {
                         try {
-                            // A new array is assigned here rather than clearing the old one.
-                            // imeiArray may be the same object as allImeiArray, and clearing it
-                            // would wipe the full list.
-                            imeiArray = new JSONArray();
+                            // The matches go into this task's own array, and only onPostExecute
+                            // shows them. An older query still looping cannot add to a newer
+                            // one's list, and the list is never read half-filled.
+                            found = new JSONArray();
                             for (int i = 0; i < allImeiArray.length(); i++) {
                                 String string = allImeiArray.getString(i);
                                 String name = new FnSettingsModel(fn_settingsMainPrefs.getData(string)).getName();
                                 // The IMEI match is case-sensitive and the name match is not. An
                                 // empty query matches every vehicle.
                                 if (string.contains(newText) || name.toLowerCase().contains(newText.toLowerCase())) {
-                                    imeiArray.put(allImeiArray.get(i));
+                                    found.put(allImeiArray.get(i));
                                 }
                             }
 
@@ -139,8 +148,10 @@ public class VehicleListFragment extends Fragment {
                     @Override
                     protected void onPostExecute(Boolean aBoolean) {
                         super.onPostExecute(aBoolean);
-                        if (aBoolean)
+                        if (aBoolean) {
+                            imeiArray = found;
                             updateUI();
+                        }
                     }
                 };
                 // Runs on the thread pool rather than the default serial executor, so searches are
@@ -236,9 +247,8 @@ public class VehicleListFragment extends Fragment {
 
 
                 updateUI();
-                // Negated rather than set to false, so it alternates with each call that finds
-                // stored IMEIs.
-                isFirstTime = !isFirstTime;
+                // Once IMEIs are stored, broadcasts only redraw, which keeps an active search.
+                isFirstTime = false;
 
 
             }
@@ -327,7 +337,8 @@ public class VehicleListFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             // On success the full list is reapplied unless a search is active, so search results
-            // are not replaced by broadcasts. A failure only stops the refresh spinner.
+            // are not replaced by broadcasts. A failure only stops the refresh spinner, once the
+            // views exist (a page restored on another tab has none yet).
             boolean isSuccess = intent.getBooleanExtra("isSuccess", false);
             if (isSuccess) {
                 if (!isSearching)
@@ -336,7 +347,7 @@ public class VehicleListFragment extends Fragment {
                     fetchForFirstTime();
                 else
                     updateUI();
-            } else
+            } else if (refreshLayout != null)
                 refreshLayout.setRefreshing(false);
         }
     };

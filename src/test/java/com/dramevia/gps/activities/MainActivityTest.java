@@ -3,7 +3,9 @@ package com.dramevia.gps.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,21 +26,27 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.ViewPager;
 
 import com.dramevia.gps.Application;
 import com.dramevia.gps.R;
 import com.dramevia.gps.TestSupport;
+import com.dramevia.gps.adapters.DevicesAdapter;
+import com.dramevia.gps.helpers.AppConfig;
 import com.dramevia.gps.helpers.Helper;
 import com.dramevia.gps.sharedPrefs.LoginSettings;
 import com.dramevia.gps.sharedPrefs.ParkingEnablePref;
+import com.dramevia.gps.viewHolders.DevicesViewHolder;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -75,8 +83,15 @@ public class MainActivityTest {
         assertStatusReadable(TestSupport.rows(list).get(1));
         assertTrue(column(list, R.id.serverTimeTextview).get(1).endsWith(" 08:08:00"));
 
-        // A pull down the list, let go. Robolectric draws nothing, so the spinner's animation
-        // never tells its view that it ended: done here, it makes the layout call its listener.
+        pullToRefresh(main);
+        assertEquals(BY_IMEI, column(list, R.id.deviceName_text));
+    }
+
+    /**
+     * A pull down the list, let go. Robolectric draws nothing, so the spinner's animation never
+     * tells its view that it ended: done here, it makes the layout call its listener.
+     */
+    private static void pullToRefresh(MainActivity main) {
         SwipeRefreshLayout refresh = main.findViewById(R.id.swiperefresh);
         long t = SystemClock.uptimeMillis();
         refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
@@ -86,7 +101,44 @@ public class MainActivityTest {
         assertTrue(refresh.isRefreshing());
         ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(refresh, "mCircleView"), "onAnimationEnd");
         assertFalse(refresh.isRefreshing());
-        assertEquals(BY_IMEI, column(list, R.id.deviceName_text));
+    }
+
+    @Test
+    public void aRecycledCardKeepsNothingOfTheVehicleItShowedBefore() {
+        // 08:08: the van moves, the spare car never reported, and the last IMEI has no live data.
+        MainActivity main = TestSupport.openMainAsDemoAt(TestSupport.today(8, 8)).get();
+        RecyclerView list = main.findViewById(R.id.devices_recycler_view);
+        DevicesAdapter adapter = new DevicesAdapter(main, new JSONArray(Arrays.asList("359632104418276", "359632104418300", "359632104418999")),
+                ReflectionHelpers.getField(list.getAdapter(), "fnObjectsFullObject"), ReflectionHelpers.getField(list.getAdapter(), "fnSettingsFullObject"));
+        DevicesViewHolder card = adapter.onCreateViewHolder(list, 0);
+        for (int position = 1; position <= 2; position++) {
+            adapter.onBindViewHolder(card, 0);
+            assertNotNull(card.getTextView_speed().getAnimation());
+            adapter.onBindViewHolder(card, position);
+            assertNull(card.getTextView_speed().getAnimation());
+            assertEquals("", TestSupport.text(card.itemView, R.id.serverTimeTextview));
+            assertEquals(0, card.getSensorsLinearLayout().getChildCount());
+            assertEquals(View.GONE, card.getIgnitionLinearLayout().getVisibility());
+            assertFalse(card.getLiveTrackingLinearLayout().performClick());
+            assertFalse(card.itemView.performClick());
+        }
+        assertEquals("", TestSupport.text(card.itemView, R.id.deviceName_text));
+    }
+
+    @Test
+    public void aListRestoredOnAnotherTabTakesAFailedPollAndTheOldOneNoLongerFollowsPolls() {
+        ActivityController<MainActivity> controller = TestSupport.openMainAsDemoAt(TestSupport.today(8, 1));
+        RecyclerView oldList = controller.get().findViewById(R.id.devices_recycler_view);
+        RecyclerView.Adapter<?> oldCards = oldList.getAdapter();
+        // Made again (a rotation, say) on the settings tab: the list's page comes back without
+        // its view until its tab is shown.
+        ((ViewPager) controller.get().findViewById(R.id.viewPager)).setCurrentItem(2, false);
+        controller.recreate();
+        for (boolean isSuccess : new boolean[]{false, true}) {
+            LocalBroadcastManager.getInstance(controller.get()).sendBroadcast(new Intent(AppConfig.FN_OBJECT_FETCHED).putExtra("isSuccess", isSuccess));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertSame(oldCards, oldList.getAdapter());
     }
 
     /** The card shows the status colour, and the status text in that colour stands on another colour. */
@@ -108,6 +160,8 @@ public class MainActivityTest {
         Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
         assertTrue(menu.findItem(R.id.app_bar_search).isVisible());
         SearchView search = (SearchView) menu.findItem(R.id.app_bar_search).getActionView();
+        // After a pull to refresh, too, polls keep a search's result.
+        pullToRefresh(main);
         search.setIconified(false);
         search.setQuery("VAN", false);
         TestSupport.waitUntil("the name search", () -> column(list, R.id.deviceName_text).equals(Arrays.asList("DELIVERY VAN")));

@@ -90,6 +90,13 @@ public class SettingsFragmentTest {
         TextView warning = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("Light color cannot be used as theme color. Please choose another color.", warning.getText().toString());
         assertEquals(moving, prefs.getMOVING_VEHICLE());
+        // OK on the warning offers the picker again for the same colour.
+        String theme = prefs.getTHEME_COLOR();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        pickSwatch("#000000");
+        assertEquals("#" + Integer.toHexString(Color.BLACK), prefs.getMOVING_VEHICLE());
+        assertEquals(theme, prefs.getTHEME_COLOR());
         pickColour("stopped_color", "#000000");
         assertEquals("#" + Integer.toHexString(Color.BLACK), prefs.getSTOPPED_VEHICLE());
 
@@ -222,6 +229,10 @@ public class SettingsFragmentTest {
 
     private void pickColour(String key, String swatch) {
         clickPreference(key);
+        pickSwatch(swatch);
+    }
+
+    private static void pickSwatch(String swatch) {
         AlertDialog picker = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ArrayList<View> found = new ArrayList<>();
         picker.getWindow().getDecorView().findViewsWithText(found, swatch, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);

@@ -1,10 +1,12 @@
 package com.dramevia.gps.mvp.info;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 
@@ -14,7 +16,10 @@ import com.dramevia.gps.R;
 import com.dramevia.gps.TestSupport;
 import com.dramevia.gps.activities.MainActivity;
 import com.dramevia.gps.activities.VehicleActivity;
+import com.dramevia.gps.adapters.CustomVehicleInfoAdapter;
 import com.dramevia.gps.fragments.VehicleBottomSheetFragment;
+import com.dramevia.gps.model.VehicleInfoModel;
+import com.dramevia.gps.viewHolders.CustomVehicleInfoViewHolder;
 
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -64,6 +69,16 @@ public class InfoTest {
                 "Engine Hours 4410 h 00 m 00 s"), rows(vehicle));
         TestSupport.rows(vehicle.findViewById(R.id.vehicleInfo_RecyclerView)).get(2).findViewById(R.id.nameEditText).performClick();
         assertEquals("tel:+919845011122", shadowOf(vehicle).getNextStartedActivity().getDataString());
+
+        // A cell that showed an expired service, reused for a valid one, is no longer red.
+        CustomVehicleInfoAdapter cells = new CustomVehicleInfoAdapter(vehicle, Arrays.asList(
+                new VehicleInfoModel("Insurance", "Expired", R.drawable.default_sensor),
+                new VehicleInfoModel("Service", "Valid", R.drawable.default_sensor)));
+        CustomVehicleInfoViewHolder cell = cells.onCreateViewHolder(vehicle.findViewById(R.id.vehicleInfo_RecyclerView), 0);
+        cells.onBindViewHolder(cell, 0);
+        assertEquals(Color.RED, cell.statusTextView.getCurrentTextColor());
+        cells.onBindViewHolder(cell, 1);
+        assertNotEquals(Color.RED, cell.statusTextView.getCurrentTextColor());
     }
 
     private static List<String> rows(Activity screen) {
