@@ -82,8 +82,12 @@ public class ContactUsActivity extends AppCompatActivity {
                 // ACTION_DIAL only opens the dialer with the number filled in and never places the
                 // call, so no call permission is needed. The number is whatever text the view
                 // currently shows.
-                Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phoneTextView1.getText().toString()));
-                startActivity(intent);
+                try {
+                    Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phoneTextView1.getText().toString()));
+                    startActivity(intent);
+                }catch(ActivityNotFoundException e) {
+                    Toast.makeText(context, "There is no phone app installed on your device.", Toast.LENGTH_SHORT).show();
+                }
             }
         });
 
@@ -128,7 +132,8 @@ public class ContactUsActivity extends AppCompatActivity {
                 } else if (problem.isEmpty()) {
                     problemEditText.setError(getResources().getString(R.string.error_field_required));
                 } else {
-                    // Either callback cancels this dialog, so it never outlives the send.
+                    // Either callback cancels this dialog, so it never outlives the send; one that
+                    // comes after the screen was destroyed touches no window of it.
                     final ProgressDialog progressDialog = new ProgressDialog(context);
                     progressDialog.show();
                     progressDialog.setMessage("Sending Mail");
@@ -136,13 +141,14 @@ public class ContactUsActivity extends AppCompatActivity {
                     new SendEmailTask(new OnEmailSent() {
                         @Override
                         public void emailSentSuccessfully() {
+                            if (isDestroyed()) return;
                             progressDialog.cancel();
                             showDialog();
                         }
 
                         @Override
                         public void error() {
-                            progressDialog.cancel();
+                            if (!isDestroyed()) progressDialog.cancel();
                             Toast.makeText(context, R.string.something_went_wrong, Toast.LENGTH_SHORT).show();
                         }
                     }).execute(name, phone, emailReceiver, emailSender, problem);

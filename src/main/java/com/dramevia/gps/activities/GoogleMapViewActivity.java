@@ -39,7 +39,7 @@ import com.google.maps.android.ui.IconGenerator;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
-import java.util.ArrayList;
+import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -51,7 +51,11 @@ import org.json.JSONObject;
  */
 public class GoogleMapViewActivity extends AppCompatActivity{
     private GoogleMap mMap;
-    private ArrayList<Marker> markers = new ArrayList<>();
+    /**
+     * The marker of each device drawn on the first draw, by IMEI; a device without a position then
+     * has none.
+     */
+    private HashMap<String, Marker> markers = new HashMap<>();
     private FloatingActionButton floatingActionButton_maps;
     private Context context;
     private MainPrefs mainPrefs;
@@ -202,12 +206,12 @@ public class GoogleMapViewActivity extends AppCompatActivity{
                                 LatLng latLng = new LatLng(Double.parseDouble(containerArray.getString(2)), Double.parseDouble(containerArray.getString(3)));
 
                                 // Only devices in state "m" move; other markers keep their last
-                                // position.
-                                if (parentObject.getString("st").equals("m")) {
-                                    // Markers are matched to IMEIs by index i, so this relies on
-                                    // markers holding one entry per IMEI in the same order.
-                                    animateMarkerToGB(markers.get(i), latLng, new LatLngInterpolator.Linear());
-                                    Log.i(TAG, "onSuccess: " + markers.get(i).getSnippet());
+                                // position. Markers are matched to devices by IMEI, and a device
+                                // that had no marker on the first draw stays without one.
+                                Marker marker = markers.get(imeiJsonArray.getString(i));
+                                if (parentObject.getString("st").equals("m") && marker != null) {
+                                    animateMarkerToGB(marker, latLng, new LatLngInterpolator.Linear());
+                                    Log.i(TAG, "onSuccess: " + marker.getSnippet());
                                 }
 
                             }
@@ -263,7 +267,7 @@ public class GoogleMapViewActivity extends AppCompatActivity{
                         generator.setStyle(IconGenerator.STYLE_DEFAULT);
                         // The six newline-separated snippet fields are read back by index in the
                         // marker click handler, so their order must match it.
-                        markers.add(mMap.addMarker(new MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.fromBitmap(generator.makeIcon(vName))).snippet(containerArray.getString(4) + "\n" + containerArray.getInt(6) + "\n" + containerArray.getString(5) + "\n" + containerArray.getString(1) + "\n" + vName + "\n" + imeiJsonArray.getString(i))));
+                        markers.put(imeiJsonArray.getString(i), mMap.addMarker(new MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.fromBitmap(generator.makeIcon(vName))).snippet(containerArray.getString(4) + "\n" + containerArray.getInt(6) + "\n" + containerArray.getString(5) + "\n" + containerArray.getString(1) + "\n" + vName + "\n" + imeiJsonArray.getString(i))));
 
                         try {
                             JSONObject sensorsObject = parentObjectSettings.getSensorJsonObject();
@@ -282,9 +286,10 @@ public class GoogleMapViewActivity extends AppCompatActivity{
                             isFuel = false;
                         }
                     }
-                    if (isFirstTime) {
+                    if (isFirstTime && !markers.isEmpty()) {
                         // build() needs at least one included position and throws
-                        // IllegalStateException if none was added.
+                        // IllegalStateException if none was added, so a draw without markers
+                        // leaves the camera where it is.
                         LatLngBounds bounds = bounds_builder.build();
                         int width = getResources().getDisplayMetrics().widthPixels;
                         int height = getResources().getDisplayMetrics().heightPixels;
@@ -295,9 +300,11 @@ public class GoogleMapViewActivity extends AppCompatActivity{
                         mMap.animateCamera(cu);
                     }
                 }else{
-                    // With no stored IMEIs and the user logged out, pending polls are removed.
+                    // With no stored IMEIs and the user logged out, pending polls are removed and
+                    // no poll is started.
                     if(mainPrefs.getData("is_logged_in").equals("false")){
                         handler.removeCallbacks(mapFragRunnable);
+                        return;
                     }
                 }
                 isFirstTime = false;
@@ -306,8 +313,8 @@ public class GoogleMapViewActivity extends AppCompatActivity{
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        // The first poll runs 10 s after this draw, even after a JSON error. From then on the
-        // runnable keeps rescheduling itself.
+        // The first poll runs 10 s after this draw, even after a JSON error, unless the user has
+        // logged out. From then on the runnable keeps rescheduling itself.
         handler.postDelayed(mapFragRunnable, 10000);
     }
 

@@ -268,6 +268,7 @@ public class HistoryActivity extends AppCompatActivity implements DatePickerDial
             public void onClick(View view) {
                 pause_floatingActionButton.setImageResource(R.drawable.ic_pause);
                 pause_floatingActionButton.show();
+                isPaused = false;
                 // animator exists by this point because this button is only shown in the fetch
                 // callback, which creates animator first.
                 animator.stopAnimation();
@@ -313,7 +314,8 @@ public class HistoryActivity extends AppCompatActivity implements DatePickerDial
                         }
                     }
                 } else {
-                    for (int i = 0 ; i < array_stops.length() ; i++){
+                    // A stop that got no marker has none to remove.
+                    for (int i = 0 ; i < parkingMarker.size() ; i++){
                         parkingMarker.get(i).remove();
                     }
                     parkingMarker.clear();
@@ -368,9 +370,14 @@ public class HistoryActivity extends AppCompatActivity implements DatePickerDial
                 avgSpeed = average_speed;
                 array_stops = stopHistory;
                 linkedListStops = stopLatLng;
-                // A fresh marker list is made for each fetch, and the stop data and statistics are
-                // replaced.
+                // A fresh marker list and fresh playback lists are made for each fetch, the stop
+                // data and statistics are replaced, and no stop markers show yet.
                 parkingMarker = new ArrayList<>();
+                isParkingMarkerShowing = false;
+                latLngList = new ArrayList<>();
+                speedList = new ArrayList<>();
+                timeList = new ArrayList<>();
+                angleList = new ArrayList<>();
 
                 historyMapLinearLayout.setVisibility(View.VISIBLE);
 

@@ -207,7 +207,8 @@ public class KmSummaryActivity extends AppCompatActivity implements DatePickerDi
             }
         }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imei, Helper.addDays(Calendar.getInstance().getTime(), -6), Helper.addDays(Calendar.getInstance().getTime(), 1), from, "");
 
-        // This row starts from addMonth(-5) and ends at the same +1 day as the other rows.
+        // This row starts from addMonth(-1), the same day a month ago, and ends at the same +1 day
+        // as the other rows.
         new KmAsync(new OnDataLoadedListener() {
             @Override
             public void onSuccess(String result) {
@@ -219,7 +220,7 @@ public class KmSummaryActivity extends AppCompatActivity implements DatePickerDi
                 kmsthismonth.setText(R.string.no_data);
                 Toast.makeText(context, error, Toast.LENGTH_SHORT).show();
             }
-        }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imei, Helper.addMonth(Calendar.getInstance().getTime(), -5), Helper.addDays(Calendar.getInstance().getTime(), 1), from, "");
+        }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imei, Helper.addMonth(Calendar.getInstance().getTime(), -1), Helper.addDays(Calendar.getInstance().getTime(), 1), from, "");
 
     }
 

@@ -117,6 +117,8 @@ public class LiveMapActivity extends AppCompatActivity {
     private boolean isCustomMarker = false;
     LinearLayout sensorsLinearLayout;
     private Runnable animRunnable;
+    /** Where the running animation takes the marker; null when none runs. */
+    private LatLng animTarget;
     private float bearing;
     private View locationButton;
 
@@ -416,6 +418,10 @@ public class LiveMapActivity extends AppCompatActivity {
         traffic_Button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // Until the map is ready there is no traffic layer to toggle.
+                if (googleMap == null) {
+                    return;
+                }
                 if (!isTrafficOn) {
                     googleMap.setTrafficEnabled(true);
                     traffic_Button.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.traffic_pressed));
@@ -756,10 +762,15 @@ public class LiveMapActivity extends AppCompatActivity {
     /**
      * Moves the marker from its current position to finalPosition over 10000 ms, one frame per
      * looper pass. Polling runs every 5000 ms, so a new moving update can start a new animation
-     * before the previous one reaches its end; the animRunnable field always holds the newest one.
+     * before the previous one reaches its end. An update to the same position leaves it running;
+     * one to another position takes over from where the marker is. The animRunnable field always
+     * holds the newest one.
      * The polyline passed in is returned unchanged, and the caller stores it back.
      */
     private Polyline animateMarkerToGB(final Marker marker, final LatLng finalPosition, final LatLngInterpolator latLngInterpolator, final GoogleMap googleMap, final Polyline polyline) {
+        if (finalPosition.equals(animTarget)) {
+            return polyline;
+        }
         final LatLng startPosition = marker.getPosition();
 
 
@@ -779,6 +790,11 @@ public class LiveMapActivity extends AppCompatActivity {
         // The bearing is computed once, from the start to the final point, in degrees east of true
         // north. Every frame reuses it, and only non-"default" icons are rotated by it.
         bearing = location.bearingTo(location1);
+        // The animation still running stops here, so it cannot remove the new one's frames.
+        if (animRunnable != null) {
+            animHandler.removeCallbacks(animRunnable);
+        }
+        animTarget = finalPosition;
         animRunnable = new Runnable() {
             long elapsed;
             float t;
@@ -818,6 +834,8 @@ public class LiveMapActivity extends AppCompatActivity {
                 animHandler.removeMessages(0);
                 if (t < 1) {
                     animHandler.postDelayed(this, 0);
+                } else {
+                    animTarget = null;
                 }
             }
         };
@@ -855,6 +873,7 @@ public class LiveMapActivity extends AppCompatActivity {
         if (animRunnable != null) {
             animHandler.removeCallbacks(animRunnable);
             animHandler.removeMessages(0);
+            animTarget = null;
         }
     }
 

@@ -237,8 +237,8 @@ public class ReportsActivity extends AppCompatActivity implements DatePickerDial
 
                     progressBar.setVisibility(View.VISIBLE);
 
-                    // Only the HTML path hides the form. createNotification shows it again and
-                    // hides the progress bar.
+                    // Only the HTML path hides the form. createNotification, or an error, shows it
+                    // again and hides the progress bar.
                     relativeLayout.setVisibility(View.GONE);
 
 
@@ -277,6 +277,8 @@ public class ReportsActivity extends AppCompatActivity implements DatePickerDial
                         @Override
                         public void onError() {
                             Toast.makeText(context, "Error Generating Report", Toast.LENGTH_SHORT).show();
+                            relativeLayout.setVisibility(View.VISIBLE);
+                            progressBar.setVisibility(View.GONE);
                         }
                     }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, data_items, dtf, dtt, imei.toString(), extras, addressString, coordinatesString, report_type_value, zonesString);
 
@@ -336,7 +338,8 @@ public class ReportsActivity extends AppCompatActivity implements DatePickerDial
 
                         @Override
                         public void onError() {
-
+                            Toast.makeText(context, "Error Generating Report", Toast.LENGTH_SHORT).show();
+                            progressBar.setVisibility(View.GONE);
                         }
                     }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, data_items, dtf, dtt, imei.toString(), extras, addressString, coordinatesString, report_type_value, zonesString);
 
@@ -392,7 +395,8 @@ public class ReportsActivity extends AppCompatActivity implements DatePickerDial
 
                         @Override
                         public void onError() {
-
+                            Toast.makeText(context, "Error Generating Report", Toast.LENGTH_SHORT).show();
+                            progressBar.setVisibility(View.GONE);
                         }
                     }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, data_items, dtf, dtt, imei.toString(), extras, addressString, coordinatesString, report_type_value, zonesString);
                 }

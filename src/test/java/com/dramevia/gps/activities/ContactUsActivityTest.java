@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -16,10 +18,13 @@ import com.dramevia.gps.TestSupport;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -88,5 +93,31 @@ public class ContactUsActivityTest {
         sent.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(contact.isFinishing());
+    }
+
+    @Test
+    public void noDialerAppAndAMailSentAfterTheScreenClosed() {
+        StandInServer server = TestSupport.server();
+        TestSupport.logIn(TestSupport.USER, TestSupport.PASSWORD, R.id.server1_radio_button);
+        ActivityController<ContactUsActivity> controller = Robolectric.buildActivity(ContactUsActivity.class).setup();
+        ContactUsActivity contact = controller.get();
+        // A tablet without telephony: no app takes the dial intent.
+        shadowOf(contact.getApplication()).checkActivities(true);
+        contact.findViewById(R.id.phone_text).performClick();
+        assertEquals("There is no phone app installed on your device.", ShadowToast.getTextOfLatestToast());
+
+        // The screen is closed while its mail is sent: the mail goes, and nothing is shown on the closed screen.
+        int mailsBefore = server.mails().size();
+        for (int id : new int[]{R.id.name_support_edit_text, R.id.phone_support_edit_text, R.id.email_support_edit_text, R.id.problem_support_edit_text}) {
+            ((EditText) contact.findViewById(id)).setText(id == R.id.email_support_edit_text ? "asha@example.com" : "Asha Rao");
+        }
+        contact.findViewById(R.id.submit_support_btn).performClick();
+        controller.pause().stop().destroy();
+        CountDownLatch sent = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(sent::countDown);   // runs once the send task has posted its result
+        TestSupport.waitUntil("the send", () -> sent.getCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(mailsBefore + 1, server.mails().size());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
     }
 }

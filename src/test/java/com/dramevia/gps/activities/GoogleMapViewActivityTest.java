@@ -21,6 +21,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -83,6 +84,27 @@ public class GoogleMapViewActivityTest {
         StandInServer.start().setClock(TestSupport.today(8, 8));
         screen.resume();
         stepUntil("the markers to move", () -> at(markers.get(BUS), 12.980502, 77.573248) && at(markers.get(TIPPER), 12.892508, 77.588511));
+    }
+
+    @Test
+    public void vehiclesThatNeverReportedGetNoMarker() {
+        // The newcomer's only vehicle has never reported a position: the map opens without markers.
+        TestSupport.server().setClock(TestSupport.today(8, 1));
+        assertEquals(0, markers(openMapAs("newcomer@example.com", "newcomer654", 1)).size());
+
+        // The courier's spare car, listed before the van, has none either; the van's marker moves.
+        Map<String, View> markers = markers(openMapAs("courier@example.com", "courier321", 2));
+        assertEquals(Collections.singleton(VAN), markers.keySet());
+        StandInServer.start().setClock(TestSupport.today(8, 8));
+        stepUntil("the van's marker to move", () -> at(markers.get(VAN), 12.97635, 77.582035));
+    }
+
+    private static ViewGroup openMapAs(String user, String password, int vehicles) {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                TestSupport.logIn(user, password, R.id.server1_radio_button)).setup();
+        RecyclerView list = main.get().findViewById(R.id.devices_recycler_view);
+        TestSupport.waitUntil("the vehicle list", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == vehicles);
+        return (ViewGroup) openMap(main).get().getSupportFragmentManager().findFragmentById(R.id.map1).getView();
     }
 
     /** Opens the all-vehicles map from the main screen's menu, as a user would. */

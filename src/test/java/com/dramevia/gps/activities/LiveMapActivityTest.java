@@ -109,6 +109,18 @@ public class LiveMapActivityTest {
     }
 
     @Test
+    public void aNewMoveTakesTheMarkerOverFromTheOneStillRunning() {
+        // 07:40:07 and 07:43:07: the van drives towards Sampige Road, where it stands from 07:44:37.
+        MainActivity main = TestSupport.openMainAsDemoAt(TestSupport.today(7, 40) + 7000).get();
+        LiveMapActivity map = open(fromCard(main, "DELIVERY VAN", R.id.live_tracking_linearLayout)).get();
+        poll(map, TestSupport.today(7, 40) + 7000, "40 KM/H");
+        // The next poll, 5 s into the 10 s move, brings the 07:43:07 position; then the van stands.
+        poll(map, TestSupport.today(7, 43) + 7000, "37 KM/H");
+        poll(map, TestSupport.today(7, 50), "0 KM/H");
+        markerReaches(map, 13.004064, 77.570287);
+    }
+
+    @Test
     public void sheetOpensTheLiveMapWhoseControlsWork() {
         // At 07:40:07 the van is more than 2 km from every place of the stand-in.
         long clock = TestSupport.today(7, 40) + 7000;

@@ -131,6 +131,33 @@ public class ReportsActivityTest {
     }
 
     @Test
+    public void aFailedReportSaysSoAndGivesTheFormBack() {
+        TestSupport.openMainAsDemoAt(TestSupport.today(12, 0)).pause();
+        ReportsActivity reports = openReports(new Intent(Application.getApp(), ReportsActivity.class)
+                .putExtra("name", "DELIVERY VAN").putExtra("imei", "359632104418276"));
+        reports.findViewById(R.id.objects_spinner).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog vehicles = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(vehicles.getListView()).performItemClick(0);
+        vehicles.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The network is down: nothing answers where the proxy was.
+        String proxyPort = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        try {
+            for (int button : new int[]{R.id.gen_fab, R.id.down_pdf_fab, R.id.down_xls_fab}) {
+                int toasts = ShadowToast.shownToastCount();
+                reports.findViewById(button).performClick();
+                TestSupport.waitUntil("the error", () -> ShadowToast.shownToastCount() > toasts);
+                assertEquals("Error Generating Report", ShadowToast.getTextOfLatestToast());
+                assertEquals(View.GONE, reports.findViewById(R.id.report_progressBar).getVisibility());
+                assertEquals(View.VISIBLE, reports.findViewById(R.id.reports_RelativeLayout).getVisibility());
+            }
+        } finally {
+            System.setProperty("http.proxyPort", proxyPort);
+        }
+    }
+
+    @Test
     public void noVehicleTickedAndTheFuelGraphsHtmlOnly() {
         TestSupport.server();
         TestSupport.logIn(TestSupport.USER, TestSupport.PASSWORD, R.id.server1_radio_button);
