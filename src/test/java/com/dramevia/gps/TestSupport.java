@@ -9,7 +9,10 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -96,6 +99,20 @@ public final class TestSupport {
             }
         }
         assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+    }
+
+    /**
+     * A main-looper handler for a map's marker animation, whose frames repost themselves with no
+     * delay while Robolectric's clock stands still in idle(): it puts them 16 ms apart on the test
+     * clock, as on a device, so that a frame of a poll that ends after its test hangs no later one.
+     */
+    public static Handler framesApart() {
+        return new Handler(Looper.getMainLooper()) {
+            @Override
+            public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+                return super.sendMessageAtTime(msg, Math.max(uptimeMillis, SystemClock.uptimeMillis() + 16));
+            }
+        };
     }
 
     /** Logs in through LoginActivity as a user would; returns the Intent that opens MainActivity. */

@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
@@ -112,7 +113,9 @@ public class GoogleMapViewActivityTest {
         ((Toolbar) controller.get().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_all_vehicles_map, 0);
         Intent intent = shadowOf(controller.get()).getNextStartedActivity();
         controller.pause();
-        ActivityController<GoogleMapViewActivity> screen = Robolectric.buildActivity(GoogleMapViewActivity.class, intent).setup();
+        ActivityController<GoogleMapViewActivity> screen = Robolectric.buildActivity(GoogleMapViewActivity.class, intent);
+        ReflectionHelpers.setField(screen.get(), "animHandler", TestSupport.framesApart());
+        screen.setup();
         shadowOf(Looper.getMainLooper()).idle();
         return screen;
     }
@@ -150,9 +153,8 @@ public class GoogleMapViewActivityTest {
     }
 
     /**
-     * A moving marker is animated by a frame that posts itself again at once until 10 s of uptime
-     * have passed, which Robolectric's idle() would run without end; here the clock moves on
-     * 100 ms before each task the main looper runs.
+     * A moving marker is animated by frames 16 ms apart (TestSupport.framesApart) until 10 s of
+     * uptime have passed; here the clock moves on 100 ms before each task the main looper runs.
      */
     private static void stepUntil(String what, BooleanSupplier condition) {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());

@@ -13,10 +13,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MenuItem;
 import android.view.View;
@@ -202,12 +199,7 @@ public class LiveMapActivityTest {
      */
     private static ActivityController<LiveMapActivity> open(Intent intent) {
         ActivityController<LiveMapActivity> controller = Robolectric.buildActivity(LiveMapActivity.class, intent);
-        controller.get().animHandler = new Handler(Looper.getMainLooper()) {
-            @Override
-            public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
-                return super.sendMessageAtTime(msg, Math.max(uptimeMillis, SystemClock.uptimeMillis() + 16));
-            }
-        };
+        controller.get().animHandler = TestSupport.framesApart();
         return controller.setup();
     }
 
