@@ -628,8 +628,9 @@ public class ReportsActivity extends AppCompatActivity implements DatePickerDial
 
             case 1: {
 
-                // If the first permission in request 1 is denied, the screen closes.
-                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                // If the first permission in request 1 is denied, or the request is cancelled
+                // (empty results), the screen closes.
+                if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     finish();
                 }
             }
