@@ -12,6 +12,5 @@ mkdir -p $t/generated-sources/r
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets $S \
   -I /usr/share/android-framework-res/framework-res.apk -J $t/generated-sources/r -F $t/resources.ap_ \
   --extra-packages "${P#:}"
-keytool -list -v -keystore $t/stub-tls.jks -storepass changeit 2>/dev/null | grep -q 203.0.113.10 || { rm -f $t/stub-tls.jks
-  keytool -genkeypair -keystore $t/stub-tls.jks -storepass changeit -keypass changeit \
-  -alias stub -keyalg RSA -dname CN=geocoder.example -ext SAN=dns:geocoder.example,ip:203.0.113.10 -validity 3650 >/dev/null 2>&1; }
+[ -f $t/stub-tls.jks ] || keytool -genkeypair -keystore $t/stub-tls.jks -storepass changeit -keypass changeit \
+  -alias stub -keyalg RSA -dname CN=geocoder.example -ext SAN=dns:geocoder.example,ip:203.0.113.10 -validity 3650 >/dev/null 2>&1

@@ -94,6 +94,12 @@ public class HistoryActivityTest {
                 + ((TextView) activity.findViewById(R.id.history_info_avg_speed)).getText();
     }
 
+    private static GoogleMap map(HistoryActivity activity) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.map3)).getMapAsync(m -> map[0] = m);
+        return map[0];
+    }
+
     private static List<Marker> markers(HistoryActivity activity) {
         ViewGroup mapView = (ViewGroup) activity.getFragmentManager().findFragmentById(R.id.map3).getView();
         List<Marker> markers = new ArrayList<>();
@@ -120,9 +126,7 @@ public class HistoryActivityTest {
         show(activity, at(10, 7, 0), at(10, 9, 0), FIVE_MIN);
 
         // The van's points from 07:00 to 09:00: 83, from its depot to where it stands at 08:56:32.
-        GoogleMap[] map = new GoogleMap[1];
-        ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.map3)).getMapAsync(m -> map[0] = m);
-        List<Polyline> lines = ReflectionHelpers.getField(map[0], "polylines");
+        List<Polyline> lines = ReflectionHelpers.getField(map(activity), "polylines");
         List<LatLng> route = lines.get(0).getPoints(), ends = Arrays.asList(new LatLng(13.0285, 77.5197), new LatLng(12.9352, 77.6245));
         assertEquals("1 83", lines.size() + " " + route.size());
         assertEquals(ends, Arrays.asList(route.get(0), route.get(82)));
@@ -184,9 +188,8 @@ public class HistoryActivityTest {
     public void playbackStartsAgainAfterItsEndAndKeepsToPauseAndToPans() {
         HistoryActivity activity = TestSupport.start(HistoryActivity.class, historyIntent("DELIVERY VAN", VAN, "13.0285", "77.5197"));
         show(activity, at(10, 7, 33), at(10, 7, 36), FIVE_MIN);
-        GoogleMap[] map = new GoogleMap[1];
-        ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.map3)).getMapAsync(m -> map[0] = m);
-        List<LatLng> route = ((List<Polyline>) ReflectionHelpers.getField(map[0], "polylines")).get(0).getPoints();
+        GoogleMap map = map(activity);
+        List<LatLng> route = ((List<Polyline>) ReflectionHelpers.getField(map, "polylines")).get(0).getPoints();
 
         activity.findViewById(R.id.fab).performClick();
         idle(5000 + 6000 * route.size());
@@ -199,7 +202,7 @@ public class HistoryActivityTest {
         assertEquals(route.get(0), playback(activity).getPosition());
         // Resumed (3x) from the next point, the marker moves on though the user moves the map during the flight.
         activity.findViewById(R.id.pause_fab).performClick();
-        map[0].moveCamera(CameraUpdateFactory.newLatLngZoom(route.get(0), 12));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(route.get(0), 12));
         idle(50);
         assertNotEquals(route.get(1), playback(activity).getPosition());
     }

@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
-import java.util.concurrent.Executors;
+import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -75,11 +75,8 @@ public class HelperTest {
         JSONObject tank = new JSONObject("{\"name\": \"FUEL\", \"param\": \"fuel1\", \"result_type\": \"value\", \"units\": \"L\","
                 + " \"data_list\": false, \"calibration\": [{\"x\": 0, \"y\": 0}, {\"x\": 1.2, \"y\": 60}], \"formula\": \"\"}");
         // A full tank reads the last calibration point; on a thread of its own, so that a hang fails.
-        assertEquals("60.00 L", Executors.newSingleThreadExecutor(r -> {
-            Thread thread = new Thread(r);
-            thread.setDaemon(true);
-            return thread;
-        }).submit(() -> value(tank, position(new JSONObject().put("fuel1", "1.2")))).get(10, TimeUnit.SECONDS));
+        assertEquals("60.00 L", ForkJoinPool.commonPool().submit(() -> value(tank, position(new JSONObject().put("fuel1", "1.2"))))
+                .get(10, TimeUnit.SECONDS));
 
         JSONObject level = new JSONObject("{\"name\": \"FUEL LEVEL\", \"param\": \"fuel2\", \"result_type\": \"percentage\","
                 + " \"units\": \"%\", \"hv\": \"1000\", \"lv\": \"200\"}");
