@@ -79,7 +79,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void createChannel(String notificationChannelId, NotificationManager notificationManager, Uri notificationSoundUri) {
         // Notification channels exist only from API 26; older versions take sound and vibration
         // from the builder.
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId;
             // Only the notification_channel name maps to the channel_id used by the builder.
             if (notificationChannelId.equals(getString(R.string.notification_channel))) {

@@ -169,7 +169,7 @@ public class LiveMapActivity extends AppCompatActivity {
             public void onClick(View v) {
 
                 String uri = "http://maps.google.com/maps?daddr=" + lat + "," + lng;
-                Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
                 // setPackage limits the directions intent to the Google Maps app. The destination
                 // is the current lat,lng.
                 intent.setPackage("com.google.android.apps.maps");

@@ -155,7 +155,7 @@ public class LockActivity extends AppCompatActivity {
         // The stored theme colour must be a string Color.parseColor accepts, or it throws.
         // Applying it in onResume picks up a colour changed elsewhere when returning here.
         toolbar.setBackgroundColor(Color.parseColor(settingsPrefs.getTHEME_COLOR()));
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             // On API 21 and later this flag is needed for setStatusBarColor to take effect.
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

@@ -109,7 +109,7 @@ public class ReportsActivity extends AppCompatActivity implements DatePickerDial
         context = ReportsActivity.this;
         settingsPrefs = new SettingsPrefs(context);
 
-        Helper.isStoragePermissionGranted(context);
+        Helper.requestStoragePermission(context);
 
         objectsSelectionSpinner = findViewById(R.id.objects_spinner);
 

@@ -29,7 +29,7 @@ public class MainPrefs {
      * One editor is kept for the object's life. Every put is followed by apply(), so no edit stays
      * pending between calls.
      */
-    private final android.content.SharedPreferences.Editor editor;
+    private final SharedPreferences.Editor editor;
 
     public MainPrefs(Context context, String mode) {
         this.sharedPreferences = context.getSharedPreferences(mode, Context.MODE_PRIVATE);
