@@ -1,6 +1,5 @@
 package com.dramevia.gps.activities;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
@@ -185,7 +184,7 @@ public class ContactUsActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                ((Activity)context).finish();
+                finish();
             }
         });
         builder.show();

@@ -199,8 +199,8 @@ public class HistoryActivity extends AppCompatActivity implements DatePickerDial
         // Calendar.MONTH is zero-based, hence the +1. The "00" format pads to two digits, so 3
         // becomes "03". The default range runs from yesterday to today.
         date_histoyButton.setText(String.format("%s-%s-%s to %s-%s-%s", yesterday.get(Calendar.YEAR),
-                mFormat.format((double) (yesterday.get(Calendar.MONTH) + 1)), mFormat.format((double) (yesterday.get(Calendar.DATE))),
-                now.get(Calendar.YEAR), mFormat.format((double) (now.get(Calendar.MONTH) + 1)), mFormat.format((double) (now.get(Calendar.DATE)))));
+                mFormat.format(yesterday.get(Calendar.MONTH) + 1), mFormat.format(yesterday.get(Calendar.DATE)),
+                now.get(Calendar.YEAR), mFormat.format(now.get(Calendar.MONTH) + 1), mFormat.format(now.get(Calendar.DATE))));
 
         time_historyButton.setText(R.string.default_time);
 
@@ -505,16 +505,16 @@ public class HistoryActivity extends AppCompatActivity implements DatePickerDial
 
         // The month is zero-based here as well, so both months are raised by one before
         // formatting.
-        date_histoyButton.setText(String.format("%s-%s-%s to %s-%s-%s", year, mFormat.format((double) ++monthOfYear), mFormat.format((double) dayOfMonth), yearEnd, mFormat.format((double) (monthOfYearEnd + 1)), mFormat.format((double) dayOfMonthEnd)));
+        date_histoyButton.setText(String.format("%s-%s-%s to %s-%s-%s", year, mFormat.format(++monthOfYear), mFormat.format(dayOfMonth), yearEnd, mFormat.format(monthOfYearEnd + 1), mFormat.format(dayOfMonthEnd)));
     }
 
     @Override
     public void onTimeSet(RadialPickerLayout view, int hourOfDay, int minute, int hourOfDayEnd, int minuteEnd) {
         // Seconds are always ":00". This text must keep the layout that the submit handler slices.
         time_historyButton.setText(
-                String.format("%s:%s", mFormat.format((double) hourOfDay), mFormat.format((double) minute))
+                String.format("%s:%s", mFormat.format(hourOfDay), mFormat.format(minute))
                 + ":00 to "
-                + String.format("%s:%s", mFormat.format((double) hourOfDayEnd), mFormat.format((double) minuteEnd))
+                + String.format("%s:%s", mFormat.format(hourOfDayEnd), mFormat.format(minuteEnd))
                 + ":00");
     }
 

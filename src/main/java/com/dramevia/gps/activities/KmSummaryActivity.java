@@ -228,12 +228,12 @@ public class KmSummaryActivity extends AppCompatActivity implements DatePickerDi
     public void onDateSet(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth, int yearEnd, int monthOfYearEnd, int dayOfMonthEnd) {
         // monthOfYear is zero-based as in Calendar, so 0 becomes "01". The result has the form
         // yyyy-MM-dd to yyyy-MM-dd.
-        daterangeButton.setText(String.format("%s-%s-%s to %s-%s-%s", year, mFormat.format(Double.valueOf(monthOfYear + 1)), mFormat.format(Double.valueOf(dayOfMonth)), yearEnd, mFormat.format(Double.valueOf(monthOfYearEnd + 1)), mFormat.format(Double.valueOf(dayOfMonthEnd))));
+        daterangeButton.setText(String.format("%s-%s-%s to %s-%s-%s", year, mFormat.format(monthOfYear + 1), mFormat.format(dayOfMonth), yearEnd, mFormat.format(monthOfYearEnd + 1), mFormat.format(dayOfMonthEnd)));
     }
 
     @Override
     public void onTimeSet(RadialPickerLayout view, int hourOfDay, int minute, int hourOfDayEnd, int minuteEnd) {
         // Seconds are fixed at ":00" so each side is exactly 8 characters, for example "09:05:00".
-        timeRangeButton.setText(String.format("%s:%s:00 to %s:%s:00", mFormat.format(Double.valueOf(hourOfDay)), mFormat.format(Double.valueOf(minute)), mFormat.format(Double.valueOf(hourOfDayEnd)), mFormat.format(Double.valueOf(minuteEnd))));
+        timeRangeButton.setText(String.format("%s:%s:00 to %s:%s:00", mFormat.format(hourOfDay), mFormat.format(minute), mFormat.format(hourOfDayEnd), mFormat.format(minuteEnd)));
     }
 }

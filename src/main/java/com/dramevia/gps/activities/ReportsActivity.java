@@ -565,14 +565,14 @@ public class ReportsActivity extends AppCompatActivity implements DatePickerDial
     public void onDateSet(DatePickerDialog datePickerDialog, int year, int month, int day, int yearEnd, int monthEnd, int dayEnd) {
         // month and monthEnd are 0-based, hence +1. The "00" format pads, so 5 becomes "05",
         // keeping the fixed widths fab_init slices on.
-        daterangeButton.setText(String.format("%s-%s-%s to %s-%s-%s", year, mFormat.format((double) (month + 1)), mFormat.format((double) day), yearEnd, mFormat.format((double) (monthEnd + 1)), mFormat.format((double) dayEnd)));
+        daterangeButton.setText(String.format("%s-%s-%s to %s-%s-%s", year, mFormat.format(month + 1), mFormat.format(day), yearEnd, mFormat.format(monthEnd + 1), mFormat.format(dayEnd)));
     }
 
     @Override
     public void onTimeSet(RadialPickerLayout radialPickerLayout, int hourOfDay, int minute, int hourOfDayEnd, int minuteEnd) {
         // Seconds are always :00. Hours are 0–23 and zero-padded, so each time is exactly 8
         // characters.
-        timerangeButton.setText(String.format("%s:%s:00 to %s:%s:00", mFormat.format((double) hourOfDay), mFormat.format((double) minute), mFormat.format((double) hourOfDayEnd), mFormat.format((double) minuteEnd)));
+        timerangeButton.setText(String.format("%s:%s:00 to %s:%s:00", mFormat.format(hourOfDay), mFormat.format(minute), mFormat.format(hourOfDayEnd), mFormat.format(minuteEnd)));
 
     }
 

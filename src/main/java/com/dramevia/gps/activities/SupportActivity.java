@@ -1,6 +1,5 @@
 package com.dramevia.gps.activities;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -93,8 +92,7 @@ public class SupportActivity extends AppCompatActivity {
     }
 
     /**
-     * Shows the sent confirmation. Pressing OK also finishes this activity, which is what context
-     * holds, so the cast holds.
+     * Shows the sent confirmation. Pressing OK also finishes this activity.
      */
     private void showDialog()
     {
@@ -106,7 +104,7 @@ public class SupportActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
-                ((Activity)context).finish();
+                finish();
             }
         });
 

@@ -207,10 +207,8 @@ public class TripInfoActivity extends AppCompatActivity implements DatePickerDia
         // Calendar.MONTH is zero-based, hence the +1. The year is unpadded, so a four-digit year
         // keeps the start date at 10 characters.
         daterangeButton.setText(String.format("%s-%s-%s to %s-%s-%s", yesterday.get(Calendar.YEAR),
-                mFormat.format(Double.valueOf(yesterday.get(Calendar.MONTH) + 1)), mFormat.format(Double.valueOf
-                        (yesterday.get(Calendar.DAY_OF_MONTH))), c.get(Calendar.YEAR), mFormat.format(Double.valueOf
-                        (c.get(Calendar.MONTH) + 1)), mFormat.format(Double.valueOf
-                        (c.get(Calendar.DAY_OF_MONTH)))));
+                mFormat.format(yesterday.get(Calendar.MONTH) + 1), mFormat.format(yesterday.get(Calendar.DAY_OF_MONTH)),
+                c.get(Calendar.YEAR), mFormat.format(c.get(Calendar.MONTH) + 1), mFormat.format(c.get(Calendar.DAY_OF_MONTH))));
 
         timerangeButton.setText(getString(R.string.default_time));
     }
@@ -221,11 +219,11 @@ public class TripInfoActivity extends AppCompatActivity implements DatePickerDia
         // Same format as the default range. The month from the picker is zero-based too.
         daterangeButton.setText(String.format("%s-%s-%s to %s-%s-%s",
                 year,
-                mFormat.format(Double.valueOf(monthOfYear + 1)),
-                mFormat.format(Double.valueOf(dayOfMonth)),
+                mFormat.format(monthOfYear + 1),
+                mFormat.format(dayOfMonth),
                 yearEnd,
-                mFormat.format(Double.valueOf(monthOfYearEnd + 1)),
-                mFormat.format(Double.valueOf(dayOfMonthEnd))));
+                mFormat.format(monthOfYearEnd + 1),
+                mFormat.format(dayOfMonthEnd)));
     }
 
     @Override
@@ -233,9 +231,9 @@ public class TripInfoActivity extends AppCompatActivity implements DatePickerDia
     {
         // Seconds are fixed at 00, so each side is exactly 8 characters.
         timerangeButton.setText(String.format("%s:%s:00 to %s:%s:00",
-                mFormat.format(Double.valueOf(hourOfDay)),
-                mFormat.format(Double.valueOf(minute)),
-                mFormat.format(Double.valueOf(hourOfDayEnd)),
-                mFormat.format(Double.valueOf(minuteEnd))));
+                mFormat.format(hourOfDay),
+                mFormat.format(minute),
+                mFormat.format(hourOfDayEnd),
+                mFormat.format(minuteEnd)));
     }
 }

@@ -10,7 +10,6 @@ import com.dramevia.gps.R;
 import com.mmi.MapView;
 import com.mmi.layers.BasicInfoWindow;
 import com.mmi.layers.Marker;
-import com.mmi.layers.k;
 import com.mmi.util.GeoPoint;
 
 import java.util.ArrayList;
@@ -82,7 +81,7 @@ public class MapMyIndiaAnimator implements Runnable {
         trackingMarker.setPosition(destination);
         trackingMarker.setTitle(name);
         trackingMarker.setDescription(speedList.get(index) + "kph " + timeList.get(index));
-        ((k) trackingMarker).setInfoWindow(infoWindow);
+        trackingMarker.setInfoWindow(infoWindow);
         trackingMarker.showInfoWindow();
         mapView.getOverlays().add(trackingMarker);
         mapView.invalidate();
@@ -135,7 +134,7 @@ public class MapMyIndiaAnimator implements Runnable {
         trackingMarker.setPosition(intermediatePosition);
         trackingMarker.setTitle(name);
         trackingMarker.setDescription(speedList.get(currentIndex) + "kph " + timeList.get(currentIndex));
-        ((k) trackingMarker).setInfoWindow(infoWindow);
+        trackingMarker.setInfoWindow(infoWindow);
         trackingMarker.showInfoWindow();
 
         if (t < 1) {
