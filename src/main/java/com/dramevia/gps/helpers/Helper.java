@@ -1156,12 +1156,12 @@ public class Helper {
         return simpleDateFormat.format(calendar.getTime());
     }
 
-    //Subtracts one month from the given date and returns date in YYYY-MM-DD format
+    //Add months to date given from params and returns date in YYYY-MM-DD format
     public static String addMonth(Date date, int numberOfMonths) {
         final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         final Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
-        calendar.add(Calendar.MONTH, -1);
+        calendar.add(Calendar.MONTH, numberOfMonths);
         return simpleDateFormat.format(calendar.getTime());
     }
 
