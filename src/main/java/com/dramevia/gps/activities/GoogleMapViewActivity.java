@@ -2,7 +2,6 @@ package com.dramevia.gps.activities;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -327,14 +326,6 @@ public class GoogleMapViewActivity extends AppCompatActivity{
         final long start = SystemClock.uptimeMillis();
 
         final Interpolator interpolator = new AccelerateDecelerateInterpolator();
-
-        Location locationA = new Location("");
-        locationA.setLatitude(startPosition.latitude);
-        locationA.setLongitude(startPosition.longitude);
-
-        Location locationB = new Location("");
-        locationB.setLatitude(finalPosition.latitude);
-        locationB.setLongitude(finalPosition.longitude);
 
         // Each call replaces this field, but runnables already posted keep running on animHandler
         // until they finish.

@@ -111,7 +111,6 @@ public class LiveMapActivity extends AppCompatActivity {
     String mapType = "";
     private Context context;
     private boolean isAddressShowing = false;
-    private int k = 1;
 
     private int tiltvar = 0;
     private boolean isCustomMarker = false;

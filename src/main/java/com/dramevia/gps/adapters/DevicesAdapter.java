@@ -220,7 +220,6 @@ public class DevicesAdapter extends RecyclerView.Adapter<DevicesViewHolder>{
                         public void onClick(View view) {
                             // The shared fragment is shown only when it is not already attached.
                             if (!bottomSheetFragment.isAdded()) {
-                                new Helper();
                                 Helper.showBottomSheetDialogFragment(name, lat, lng, imei, speed, bottomSheetFragment, context);
                             }
 

@@ -104,7 +104,6 @@ public class FetchWeatherDetails extends AsyncTask<Void,Void,Boolean>
                 // Because the request uses units=metric, this is degrees Celsius as text, e.g.
                 // "21.5".
                 String temp = responseJsonObject.optJSONObject("main").optString("temp");
-                String weather = responseJsonObject.optJSONArray("weather").optJSONObject(0).optString("main");
                 onWeatherFetched.setTemp(temp);
 
                 onWeatherFetched.setIcon(bitmap);

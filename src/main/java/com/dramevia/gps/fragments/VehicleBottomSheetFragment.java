@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 
 import com.dramevia.gps.R;
 import com.dramevia.gps.activities.HistoryActivity;
@@ -33,7 +32,6 @@ public class VehicleBottomSheetFragment extends BottomSheetDialogFragment implem
     private static final String TAG = "VehicleBottomSheetFragm";
 
     private Context context;
-    private Fragment fragment;
     MainPrefs fnSettingsMainPrefs;
     private String name, imei, lat, lng, speed;
 
@@ -41,8 +39,6 @@ public class VehicleBottomSheetFragment extends BottomSheetDialogFragment implem
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = getContext();
-        // Kept so that onClick can remove this same fragment after starting the chosen screen.
-        fragment = this;
         fnSettingsMainPrefs = new MainPrefs(context, "fn_settings");
     }
 
@@ -156,7 +152,7 @@ public class VehicleBottomSheetFragment extends BottomSheetDialogFragment implem
         }
 
         // destroy the fragment after pressing all of them
-        getActivity().getSupportFragmentManager().beginTransaction().remove(fragment).commit();
+        getActivity().getSupportFragmentManager().beginTransaction().remove(this).commit();
 
     }
 }

@@ -121,10 +121,7 @@ public class Animator implements Runnable {
      * Only cancels a pending frame; a camera animation already started in run() keeps going.
      */
     private void stop() {
-        try {
-            currentIndex = currentIndex + 1;
-        } catch (Exception e) {
-        }
+        currentIndex++;
         mHandler.removeCallbacks(animator);
     }
 

@@ -313,8 +313,7 @@ public class Helper {
             }
         }
 
-        String format = String.format("%.2f", value.pop());
-        return format;
+        return String.format("%.2f", value.pop());
     }
 
     // Calculates the fuel value

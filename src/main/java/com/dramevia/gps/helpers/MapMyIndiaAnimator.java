@@ -59,10 +59,7 @@ public class MapMyIndiaAnimator implements Runnable {
     }
 
     private void stop() {
-        try {
-            currentIndex = currentIndex + 1;
-        } catch (Exception e) {
-        }
+        currentIndex++;
         mHandler.removeCallbacks(animator);
     }
 
