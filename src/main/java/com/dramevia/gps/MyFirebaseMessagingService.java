@@ -76,19 +76,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
     }
 
-    private void createChannel(String notificationChannelId, NotificationManager notificationManager, Uri notificationSoundUri) {
+    private void createChannel(String channelName, NotificationManager notificationManager, Uri notificationSoundUri) {
         // Notification channels exist only from API 26; older versions take sound and vibration
         // from the builder.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId;
             // Only the notification_channel name maps to the channel_id used by the builder.
-            if (notificationChannelId.equals(getString(R.string.notification_channel))) {
+            if (channelName.equals(getString(R.string.notification_channel))) {
                 channelId = getString(R.string.channel_id);
             } else {
                 channelId = "";
             }
             int importance = NotificationManager.IMPORTANCE_HIGH;
-            NotificationChannel notificationChannel = new NotificationChannel(channelId, notificationChannelId, importance);
+            NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, importance);
             notificationChannel.setLightColor(Color.BLUE);
             notificationChannel.enableLights(true);
             notificationChannel.setSound(notificationSoundUri, new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_NOTIFICATION).build());

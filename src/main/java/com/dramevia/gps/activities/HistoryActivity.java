@@ -518,7 +518,7 @@ public class HistoryActivity extends AppCompatActivity implements DatePickerDial
                 + ":00");
     }
 
-    private void addLatLng(LatLng latLng, String speed, String PTdtf, String angle, String time) {
+    private void addLatLng(LatLng latLng, String speed, String positionTime, String angle, String time) {
         latLngList.add(latLng);
         speedList.add(speed);
         timeList.add(time);

@@ -102,9 +102,9 @@ public class TripInfoActivity extends AppCompatActivity implements DatePickerDia
                     String value = stops_spinner.getSelectedItem().toString()
                             .substring(2, 3);
                     int h = Integer.parseInt(value);
-                    int seconds = h * 60;
+                    int minutes = h * 60;
 
-                    stops = String.valueOf(seconds);
+                    stops = String.valueOf(minutes);
                 }
             }
 

@@ -99,8 +99,8 @@ public class FetchFnObject extends AsyncTask<Void, Void, Boolean> {
                 }
 
                 @Override
-                public void onError(int responseCode) {
-                    // A login rejected with a response code is reported as onSuccess("stop").
+                public void onError(int id) {
+                    // A login rejected with a string id is reported as onSuccess("stop").
                     loadedListener.onSuccess("stop");
                 }
 

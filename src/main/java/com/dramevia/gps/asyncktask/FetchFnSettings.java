@@ -96,8 +96,8 @@ public class FetchFnSettings extends AsyncTask<Void, Void, Boolean> {
                 }
 
                 @Override
-                public void onError(int responseCode) {
-                    // A login failure with a response code reports "stop"; one with a message is
+                public void onError(int id) {
+                    // A login failure with a string id reports "stop"; one with a message is
                     // passed on as an error.
                     loadedListener.onSuccess("stop");
                 }

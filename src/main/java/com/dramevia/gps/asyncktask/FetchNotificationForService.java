@@ -97,9 +97,9 @@ public class FetchNotificationForService extends AsyncTask<Void, Void, Boolean> 
                     }
 
                     @Override
-                    public void onError(int message) {
+                    public void onError(int id) {
                         // Login failures are forwarded to this task's own listener.
-                        finishedListener.onError(message);
+                        finishedListener.onError(id);
                     }
 
                     @Override

@@ -28,14 +28,14 @@ public class SendEmailTask extends AsyncTask<String, Void, Void>{
      * Expects at least five strings, in the order name, phone, email_id, user_id, problem.
      */
     @Override
-    protected Void doInBackground(String... relationshipsUrls) {
+    protected Void doInBackground(String... fields) {
         try {
             document = Jsoup.connect("https://geocoder.example/sendMail")
-                    .data("name", relationshipsUrls[0])
-                    .data("phone", relationshipsUrls[1])
-                    .data("email_id", relationshipsUrls[2])
-                    .data("user_id", relationshipsUrls[3])
-                    .data("problem", relationshipsUrls[4])
+                    .data("name", fields[0])
+                    .data("phone", fields[1])
+                    .data("email_id", fields[2])
+                    .data("user_id", fields[3])
+                    .data("problem", fields[4])
                     .ignoreContentType(true)
                     .post();
         } catch (IOException e) {

@@ -1,10 +1,10 @@
 package com.dramevia.gps.callbacks;
 
 /**
- * Success delivers a URL string, and an error delivers a message string.
+ * Success delivers a result string, and an error delivers a message string.
  */
 public interface OnDataLoadedListener {
 
-    void onSuccess(String url);
-    void onError(String value);
+    void onSuccess(String result);
+    void onError(String message);
 }

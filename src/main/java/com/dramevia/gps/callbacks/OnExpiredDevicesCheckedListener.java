@@ -3,7 +3,7 @@ package com.dramevia.gps.callbacks;
 public interface OnExpiredDevicesCheckedListener {
 
     /**
-     * Device names arrive as one string, together with a single expiry date.
+     * The URL comes first; the device names arrive as one string.
      */
-    void expiredDevicesFound(String deviceNames, String expiryDate);
+    void expiredDevicesFound(String url, String deviceNames);
 }

@@ -9,17 +9,17 @@ import org.json.JSONArray;
 
 public interface OnHistoryFetchFinished {
     /**
-     * Stop positions and stop times come in separate lists. The dates, vehicle name and IMEI
-     * arrive as plain strings.
+     * Stop positions and stop times come in separate lists. The route length, duration, top speed
+     * and average speed arrive as plain strings.
      */
     void onHistoryFetchFinished(JSONArray jsonArray,
                                 JSONArray paths,
                                 LinkedList<LatLng> stopLatLngList,
                                 ArrayList<String> stopTimesList,
-                                String date1,
-                                String date2,
-                                String carName,
-                                String IMEI);
+                                String routeLength,
+                                String duration,
+                                String topSpeed,
+                                String averageSpeed);
 
     void onHistoryNotFetched();
 }

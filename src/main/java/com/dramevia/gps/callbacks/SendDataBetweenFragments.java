@@ -2,7 +2,7 @@ package com.dramevia.gps.callbacks;
 
 public interface SendDataBetweenFragments {
     /**
-     * All five values, including the event index, are passed as strings.
+     * All five values, including the position and speed, are passed as strings.
      */
-    void sendData(String url, String fullTripInfo, String eventIndex, String vehicleName,String vehicleStatus);
+    void sendData(String name, String lat, String lng, String imei,String speed);
 }

@@ -106,22 +106,22 @@ public class Helper {
     private static ParkingEnablePref parkingEnablePref = new ParkingEnablePref();
     private static LoginSettings loginSettings = new LoginSettings(Application.getApp());
 
-    public static String parseDuration(String marker1duration) {
+    public static String parseDuration(String duration) {
         float hours = 0;
         float minutes = 0;
         float seconds = 0;
         String str;
-        if (marker1duration.contains("h") && marker1duration.contains("min") && marker1duration.contains("s")) {
-            hours = Float.parseFloat(marker1duration.split(" h ")[0]);
-            minutes = Float.parseFloat(marker1duration.split(" h ")[1].split(" min ")[0]);
-            seconds = Float.parseFloat(marker1duration.split(" h ")[1].split(" min ")[1].split(" s")[0]);
+        if (duration.contains("h") && duration.contains("min") && duration.contains("s")) {
+            hours = Float.parseFloat(duration.split(" h ")[0]);
+            minutes = Float.parseFloat(duration.split(" h ")[1].split(" min ")[0]);
+            seconds = Float.parseFloat(duration.split(" h ")[1].split(" min ")[1].split(" s")[0]);
             str = String.valueOf(hours + (minutes / 60) + (seconds / 3600));
-        } else if (marker1duration.contains("min") && marker1duration.contains("s")) {
-            minutes = Float.parseFloat(marker1duration.split(" min ")[0]);
-            seconds = Float.parseFloat(marker1duration.split(" min ")[1].split(" s")[0]);
+        } else if (duration.contains("min") && duration.contains("s")) {
+            minutes = Float.parseFloat(duration.split(" min ")[0]);
+            seconds = Float.parseFloat(duration.split(" min ")[1].split(" s")[0]);
             str = String.valueOf((minutes / 60) + (seconds / 3600));
-        } else if (marker1duration.contains("s")) {
-            seconds = Float.parseFloat(marker1duration.split(" s")[0]);
+        } else if (duration.contains("s")) {
+            seconds = Float.parseFloat(duration.split(" s")[0]);
             str = String.valueOf((seconds / 3600));
         } else {
             str = "0";
@@ -541,13 +541,13 @@ public class Helper {
     }
 
     // returns formatted string of type 00 h 00 m 00 s given seconds param
-    public static String getDurationString(String marker1duration) {
+    public static String getDurationString(String seconds) {
         // calculate hours minutes and seconds from total seconds
-        int totalSeconds = Integer.parseInt(marker1duration);
-        int secToMin = 60, minToHours = 3600;
-        int hours = totalSeconds / minToHours;
-        int min = (totalSeconds % minToHours) / secToMin;
-        int sec = totalSeconds % secToMin;
+        int totalSeconds = Integer.parseInt(seconds);
+        int secondsPerMinute = 60, secondsPerHour = 3600;
+        int hours = totalSeconds / secondsPerHour;
+        int min = (totalSeconds % secondsPerHour) / secondsPerMinute;
+        int sec = totalSeconds % secondsPerMinute;
         return twoDigitString(hours) + " h " + twoDigitString(min) + " m " + twoDigitString(sec) + " s";
     }
 
@@ -597,12 +597,12 @@ public class Helper {
     }
 
     // returns titlecased string
-    public static String toTitleCase(String array) {
-        if (array == null) {
+    public static String toTitleCase(String text) {
+        if (text == null) {
             return null;
         }
         boolean space = true;
-        StringBuilder builder = new StringBuilder(array);
+        StringBuilder builder = new StringBuilder(text);
         final int len = builder.length();
 
         for (int i = 0; i < len; ++i) {
@@ -1075,10 +1075,10 @@ public class Helper {
         doInBackground.execute();
     }
 
-    public static void showBottomSheetDialogFragment(String startDate, String endDate, String startTime, String endTime,
-                                                     String imei, VehicleBottomSheetFragment bottomSheetFragment, Context mContext) {
+    public static void showBottomSheetDialogFragment(String name, String lat, String lng, String imei,
+                                                     String speed, VehicleBottomSheetFragment bottomSheetFragment, Context mContext) {
         try {
-            bottomSheetFragment.sendData(startDate, endDate, startTime, endTime, imei);
+            bottomSheetFragment.sendData(name, lat, lng, imei, speed);
             // show FnBottomSheetFragment
             bottomSheetFragment.show(((FragmentActivity) mContext).getSupportFragmentManager(), bottomSheetFragment.getTag());
         } catch (Exception e) {

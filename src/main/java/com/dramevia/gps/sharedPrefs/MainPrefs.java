@@ -31,8 +31,8 @@ public class MainPrefs {
      */
     private final SharedPreferences.Editor editor;
 
-    public MainPrefs(Context context, String mode) {
-        this.sharedPreferences = context.getSharedPreferences(mode, Context.MODE_PRIVATE);
+    public MainPrefs(Context context, String fileName) {
+        this.sharedPreferences = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
         this.editor = this.sharedPreferences.edit();
     }
 
