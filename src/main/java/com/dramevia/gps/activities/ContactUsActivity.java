@@ -40,8 +40,8 @@ public class ContactUsActivity extends AppCompatActivity {
     private EditText phoneEditText;
     private EditText emailEditText;
     private EditText problemEditText;
-    private TextView phoneTextView1;
-    private TextView emailTextView1;
+    private TextView phoneTextView;
+    private TextView emailTextView;
     private Context context;
     private static final int REQUEST_PHONE_CALL = 102;
     private SettingsPrefs settingsPrefs;
@@ -69,12 +69,12 @@ public class ContactUsActivity extends AppCompatActivity {
         phoneEditText = findViewById(R.id.phone_support_edit_text);
         emailEditText = findViewById(R.id.email_support_edit_text);
         problemEditText = findViewById(R.id.problem_support_edit_text);
-        phoneTextView1 = findViewById(R.id.phone_text);
-        emailTextView1 = findViewById(R.id.email_text);
+        phoneTextView = findViewById(R.id.phone_text);
+        emailTextView = findViewById(R.id.email_text);
         context = this;
         settingsPrefs = new SettingsPrefs(context);
 
-        phoneTextView1.setOnClickListener(new View.OnClickListener() {
+        phoneTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -82,7 +82,7 @@ public class ContactUsActivity extends AppCompatActivity {
                 // call, so no call permission is needed. The number is whatever text the view
                 // currently shows.
                 try {
-                    Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phoneTextView1.getText().toString()));
+                    Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phoneTextView.getText().toString()));
                     startActivity(intent);
                 }catch(ActivityNotFoundException e) {
                     Toast.makeText(context, "There is no phone app installed on your device.", Toast.LENGTH_SHORT).show();
@@ -90,7 +90,7 @@ public class ContactUsActivity extends AppCompatActivity {
             }
         });
 
-        emailTextView1.setOnClickListener(new View.OnClickListener() {
+        emailTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -99,7 +99,7 @@ public class ContactUsActivity extends AppCompatActivity {
                     // ACTION_SENDTO with a bare "mailto:" resolves only to email apps. The
                     // recipient goes in EXTRA_EMAIL, which must be a String array.
                     emailIntent.setData(Uri.parse("mailto:"));
-                    emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{emailTextView1.getText().toString()});
+                    emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{emailTextView.getText().toString()});
                     startActivity(emailIntent);
                 }catch(ActivityNotFoundException e) {
                     Toast.makeText(context, "There are no email client installed on your device.", Toast.LENGTH_SHORT).show();

@@ -100,7 +100,7 @@ public class HistoryActivity extends AppCompatActivity implements DatePickerDial
     /**
      * Speed-step counter read by startAnimation. The initial value 1 selects 1x.
      */
-    private int i = 1;
+    private int speedStep = 1;
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -273,7 +273,7 @@ public class HistoryActivity extends AppCompatActivity implements DatePickerDial
                 // callback, which creates animator first.
                 animator.stopAnimation();
                 startAnimation();
-                i++;
+                speedStep++;
             }
         });
 
@@ -340,18 +340,18 @@ public class HistoryActivity extends AppCompatActivity implements DatePickerDial
     private boolean isPaused = false;
 
     /**
-     * i picks the speed step in a cycle of three. 1 uses 5000, 2 uses 1000 and 0 uses 100, each
-     * with its matching icon. i starts at 1 and the start button increments it after starting, so
-     * presses go 1x, 2x, 3x, 1x and so on.
+     * speedStep picks the speed step in a cycle of three. 1 uses 5000, 2 uses 1000 and 0 uses 100,
+     * each with its matching icon. speedStep starts at 1 and the start button increments it after
+     * starting, so presses go 1x, 2x, 3x, 1x and so on.
      */
     public void startAnimation() {
-        if (i % 3 == 1) {
+        if (speedStep % 3 == 1) {
             animator.startAnimation(latLngList, mMap, 5000, speedList, timeList, angleList);
             start_floatingActionButton.setImageResource(R.drawable.icon_1x_text);
-        } else if (i % 3 == 2) {
+        } else if (speedStep % 3 == 2) {
             animator.startAnimation(latLngList, mMap, 1000, speedList, timeList, angleList);
             start_floatingActionButton.setImageResource(R.drawable.icon_2x_text);
-        } else if (i % 3 == 0) {
+        } else if (speedStep % 3 == 0) {
             animator.startAnimation(latLngList, mMap, 100, speedList, timeList, angleList);
             start_floatingActionButton.setImageResource(R.drawable.icon_3x_text);
         }
@@ -415,9 +415,9 @@ public class HistoryActivity extends AppCompatActivity implements DatePickerDial
             for (int i=0; i<jsonArray.length(); i++) {
                 // Each row is an array: 0 time, 1 latitude, 2 longitude, 3 position time, 4 angle,
                 // 5 speed.
-                JSONArray jsonObject = jsonArray.getJSONArray(i);
-                String lat = jsonObject.getString(1);
-                String lng = jsonObject.getString(2);
+                JSONArray row = jsonArray.getJSONArray(i);
+                String lat = row.getString(1);
+                String lng = row.getString(2);
                 stopLocation.setLongitude(Double.parseDouble(lng));
                 stopLocation.setLatitude(Double.parseDouble(lat));
                 LatLng latLng = new LatLng(Double.parseDouble(lat), Double.parseDouble(lng));
@@ -429,10 +429,10 @@ public class HistoryActivity extends AppCompatActivity implements DatePickerDial
                     startLocation.setLatitude(Double.parseDouble(lat));
                     startLocation.setLongitude(Double.parseDouble(lng));
 
-                    String speed = jsonObject.getString(5);
-                    String positionTime = jsonObject.getString(3);
-                    String angle = jsonObject.getString(4);
-                    String time = jsonObject.getString(0);
+                    String speed = row.getString(5);
+                    String positionTime = row.getString(3);
+                    String angle = row.getString(4);
+                    String time = row.getString(0);
                     addLatLng(latLng, speed, positionTime, angle, time);
                 }
 

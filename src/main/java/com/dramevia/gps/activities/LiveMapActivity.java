@@ -298,14 +298,14 @@ public class LiveMapActivity extends AppCompatActivity {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
                 alertDialog.setTitle(R.string.choose_device);
 
-                String imei = new MainPrefs(context, "fn_settings").getData("imei");
+                String imeiJson = new MainPrefs(context, "fn_settings").getData("imei");
                 try {
                     // settingsPrefs.getDATA() holds a JSON array of names. The "imei" key of
                     // fn_settings holds a parallel array of imeis. The loop is bounded by the
                     // names array, so the imei array must be at least that long, or getString
                     // throws and the dialog is not shown.
                     JSONArray arrayNames = new JSONArray(settingsPrefs.getDATA());
-                    JSONArray arrayImei = new JSONArray(imei);
+                    JSONArray arrayImei = new JSONArray(imeiJson);
                     final String names[] = new String[arrayNames.length()];
                     final String imeiArr[] = new String[arrayImei.length()];
 

@@ -264,14 +264,14 @@ public class ReportsActivity extends AppCompatActivity implements DatePickerDial
                             // string must match the provider declared for the app.
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             intent.addCategory(Intent.CATEGORY_BROWSABLE);
-                            Uri fileUri1 = FileProvider.getUriForFile(context, getString(R.string.fileprovider), f);
-                            intent.setDataAndType(fileUri1, "text/html");
-                            Intent j = Intent.createChooser(intent, "Open HTML File");
+                            Uri fileUri = FileProvider.getUriForFile(context, getString(R.string.fileprovider), f);
+                            intent.setDataAndType(fileUri, "text/html");
+                            Intent chooser = Intent.createChooser(intent, "Open HTML File");
                             // HTML opens the chooser right away and also posts a notification. PDF
                             // and XLS only post the notification.
-                            startActivity(j);
+                            startActivity(chooser);
 
-                            createNotification(j, extension);
+                            createNotification(chooser, extension);
                         }
 
                         @Override
@@ -328,11 +328,11 @@ public class ReportsActivity extends AppCompatActivity implements DatePickerDial
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            Uri fileUri1 = FileProvider.getUriForFile(context, getString(R.string.fileprovider), f);
-                            intent.setDataAndType(fileUri1, "application/pdf");
-                            Intent j = Intent.createChooser(intent, "Open PDF");
+                            Uri fileUri = FileProvider.getUriForFile(context, getString(R.string.fileprovider), f);
+                            intent.setDataAndType(fileUri, "application/pdf");
+                            Intent chooser = Intent.createChooser(intent, "Open PDF");
 
-                            createNotification(j, extension);
+                            createNotification(chooser, extension);
 
                         }
 
@@ -385,11 +385,11 @@ public class ReportsActivity extends AppCompatActivity implements DatePickerDial
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            Uri fileUri1 = FileProvider.getUriForFile(context, getString(R.string.fileprovider), f);
-                            intent.setDataAndType(fileUri1, "application/vnd.ms-excel");
-                            Intent j = Intent.createChooser(intent, "Open Excel File");
+                            Uri fileUri = FileProvider.getUriForFile(context, getString(R.string.fileprovider), f);
+                            intent.setDataAndType(fileUri, "application/vnd.ms-excel");
+                            Intent chooser = Intent.createChooser(intent, "Open Excel File");
 
-                            createNotification(j, extension);
+                            createNotification(chooser, extension);
 
                         }
 
@@ -581,11 +581,11 @@ public class ReportsActivity extends AppCompatActivity implements DatePickerDial
      * Posts a "Report Generated" notification that opens the given chooser intent. It then
      * restores the form and hides the progress bar.
      */
-    void createNotification(Intent j, String extension) {
+    void createNotification(Intent chooser, String extension) {
 
         // UNIQUE_NUMBER serves as both the request code and the notification id, so each report
         // gets its own PendingIntent and notification rather than replacing the last one.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, settingsPrefs.getUNIQUE_NUMBER(), j, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, settingsPrefs.getUNIQUE_NUMBER(), chooser, PendingIntent.FLAG_ONE_SHOT);
         NotificationManager mNotifyManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // Notification channels exist only from Android O. Creating a channel that already exists

@@ -48,7 +48,7 @@ public class SupportActivity extends AppCompatActivity {
                 String email = emailEditText.getText().toString();
                 // The address saved in LoginSettings is read on each click, not taken from the
                 // form, and is sent alongside the one the user typed.
-                String autumEmail = new LoginSettings(context).getEMAIL();
+                String loginEmail = new LoginSettings(context).getEMAIL();
                 String problem = problemEditText.getText().toString();
 
                 // Checks run in field order and mark only the first empty field. Text is not
@@ -85,7 +85,7 @@ public class SupportActivity extends AppCompatActivity {
 
                     // SendEmailTask receives these values by position, so this order must stay in
                     // step with what it reads.
-                    sendEmailTask.execute(name, phoneNo, email, autumEmail, problem);
+                    sendEmailTask.execute(name, phoneNo, email, loginEmail, problem);
                 }
             }
         });

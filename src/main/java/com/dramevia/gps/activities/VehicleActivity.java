@@ -186,17 +186,17 @@ public class VehicleActivity extends AppCompatActivity
                     // Every sensor entry writes the ignition extras, so the value left in
                     // the intent comes from the last sensor in names() order.
                     if (sensors.getJSONObject(arr.getString(i)).getString("type").equals("acc")) {
-                        String in1 = sensors.getJSONObject(arr.getString(i)).getString("text_0");
+                        String offText = sensors.getJSONObject(arr.getString(i)).getString("text_0");
                         // When "acc" is "1", the ignition extra gets the sensor's text_1
                         // value; otherwise it gets text_0.
-                        String in0 = sensors.getJSONObject(arr.getString(i)).getString("text_1");
+                        String onText = sensors.getJSONObject(arr.getString(i)).getString("text_1");
                         // Reads "acc" from the object at index 7 of the first entry of
                         // "d". A missing index or key throws into the inner catch, which
                         // marks ignition as "gone".
                         if (objJSON.getJSONArray("d").getJSONArray(0).getJSONObject(7).getString("acc").equals("1"))
-                            vehicleInfoIntent.putExtra("ignition", in0);
+                            vehicleInfoIntent.putExtra("ignition", onText);
                         else
-                            vehicleInfoIntent.putExtra("ignition", in1);
+                            vehicleInfoIntent.putExtra("ignition", offText);
                         vehicleInfoIntent.putExtra("ignitionText", sensors.getJSONObject(arr.getString(i)).getString("name"));
                     } else {
                         vehicleInfoIntent.putExtra("ignitionText", "gone");

@@ -19,10 +19,10 @@ import java.util.ArrayList;
 public class HistoryAdapter extends RecyclerView.Adapter<HistoryViewHolder> {
 
 
-    private ArrayList<History> linkedList_history;
+    private ArrayList<History> historyList;
 
-    public HistoryAdapter(ArrayList<History> linkedList_history) {
-        this.linkedList_history = linkedList_history;
+    public HistoryAdapter(ArrayList<History> historyList) {
+        this.historyList = historyList;
     }
 
     @NonNull
@@ -34,7 +34,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryViewHolder> {
 
     @Override
     public void onBindViewHolder(@NonNull HistoryViewHolder holder, int position) {
-        History history = linkedList_history.get(position);
+        History history = historyList.get(position);
         holder.getTextView_event().setText(history.getEvent());
         // Image codes "1" to "5" map to event, stop, drive, start and end icons. Any other code
         // leaves the image view as it was.
@@ -59,7 +59,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryViewHolder> {
 
     @Override
     public int getItemCount() {
-        return linkedList_history.size();
+        return historyList.size();
     }
 
 }

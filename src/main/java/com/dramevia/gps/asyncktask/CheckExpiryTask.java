@@ -24,11 +24,11 @@ import org.jsoup.nodes.Document;
 public class CheckExpiryTask extends AsyncTask<Context, Void, Void> {
 
     private StringBuilder devices = new StringBuilder();
-    private OnExpiredDevicesCheckedListener onDataLoadedListener;
+    private OnExpiredDevicesCheckedListener expiredDevicesListener;
     private String url = "";
 
-    public CheckExpiryTask(OnExpiredDevicesCheckedListener onDataLoadedListener) {
-        this.onDataLoadedListener = onDataLoadedListener;
+    public CheckExpiryTask(OnExpiredDevicesCheckedListener expiredDevicesListener) {
+        this.expiredDevicesListener = expiredDevicesListener;
     }
 
     @Override
@@ -89,6 +89,6 @@ public class CheckExpiryTask extends AsyncTask<Context, Void, Void> {
     @Override
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
-        onDataLoadedListener.expiredDevicesFound(url, devices.toString());
+        expiredDevicesListener.expiredDevicesFound(url, devices.toString());
     }
 }

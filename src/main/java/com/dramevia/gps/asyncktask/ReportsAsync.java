@@ -95,7 +95,7 @@ public class ReportsAsync extends AsyncTask<String,Void,File>
                     .post();
             // Sends the report's text, with markup stripped, back for conversion. The raw response
             // bytes become the file.
-            Connection.Response resultImageResponse = Jsoup
+            Connection.Response reportResponse = Jsoup
                     .connect(Helper.getBaseUrl()+"/func/fn_saveas.php?format="+format)
                     .data("filename", "report")
                     .data("content",document.text() )
@@ -115,7 +115,7 @@ public class ReportsAsync extends AsyncTask<String,Void,File>
             File file = new File(filename);
                     file.createNewFile();
             try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file))) {
-                bos.write(resultImageResponse.bodyAsBytes());
+                bos.write(reportResponse.bodyAsBytes());
                 bos.flush();
             }
             return file;

@@ -29,7 +29,7 @@ public class SendCommand extends AsyncTask<String, Void, Boolean> {
 
         try {
             // The reply is only logged. Any response body counts as sent.
-            String get = Jsoup
+            String reply = Jsoup
                     .connect(Helper.getBaseUrl() + "/func/fn_cmd.php")
                     .cookies(settings.getCookie_var())
                     .data("cmd", "exec_cmd_gprs")
@@ -39,7 +39,7 @@ public class SendCommand extends AsyncTask<String, Void, Boolean> {
                     .data("cmd_", data[1])
                     .ignoreContentType(true)
                     .post().text();
-            Log.i(TAG, "doInBackground: "+get);
+            Log.i(TAG, "doInBackground: "+reply);
         } catch (IOException e) {
             e.printStackTrace();
             return false;

@@ -128,11 +128,11 @@ public class VehicleListFragment extends Fragment {
                             // one's list, and the list is never read half-filled.
                             found = new JSONArray();
                             for (int i = 0; i < allImeiArray.length(); i++) {
-                                String string = allImeiArray.getString(i);
-                                String name = new FnSettingsModel(fn_settingsMainPrefs.getData(string)).getName();
+                                String imei = allImeiArray.getString(i);
+                                String name = new FnSettingsModel(fn_settingsMainPrefs.getData(imei)).getName();
                                 // The IMEI match is case-sensitive and the name match is not. An
                                 // empty query matches every vehicle.
-                                if (string.contains(newText) || name.toLowerCase().contains(newText.toLowerCase())) {
+                                if (imei.contains(newText) || name.toLowerCase().contains(newText.toLowerCase())) {
                                     found.put(allImeiArray.get(i));
                                 }
                             }

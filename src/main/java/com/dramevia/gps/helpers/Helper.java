@@ -464,7 +464,7 @@ public class Helper {
             sensor.getBoolean("data_list");
             Log.i(TAG, "getSensorValueForResultTypeValue: sensor name " + sensor.getString("name"));
             JSONArray calibration = sensor.getJSONArray("calibration");
-            boolean isInCalibrationRange = true;
+            boolean isOutsideCalibration = true;
 
             //If calibration array is available check the value in the range
             if (calibration.length() != 0) {
@@ -475,11 +475,11 @@ public class Helper {
                     double start = firstRange.getDouble("x");
                     double end = secondRange.getDouble("x");
                     if (paramVal >= start && paramVal <= end) {
-                        isInCalibrationRange = false;
+                        isOutsideCalibration = false;
                         sensorValue = Helper.getFuelValue(start, end, firstRange.getDouble("y"), secondRange.getDouble("y"), paramVal);
                         break;
                     } else {
-                        isInCalibrationRange = true;
+                        isOutsideCalibration = true;
                         sensorValue = "NA";
                     }
                 }
@@ -500,7 +500,7 @@ public class Helper {
             }
 
             //If the value lies outside all calibration ranges, use the y of the nearest end
-            if (isInCalibrationRange) {
+            if (isOutsideCalibration) {
                 JSONObject firstRange = calibration.getJSONObject(0);
                 double start = firstRange.getDouble("x");
                 if (paramVal < start) {
@@ -838,10 +838,10 @@ public class Helper {
             if (index > address.length() - 6) break;
             int numStart = index + 2;
             int numFinish = numStart + 4;
-            String substring1 = address.substring(numStart, numFinish);
-            int number = Integer.parseInt(substring1, 16);
-            String substring2 = address.substring(0, index);
-            address = substring2 + ((char) number) + address.substring(numFinish);
+            String hexDigits = address.substring(numStart, numFinish);
+            int number = Integer.parseInt(hexDigits, 16);
+            String prefix = address.substring(0, index);
+            address = prefix + ((char) number) + address.substring(numFinish);
             index = address.indexOf("\\u");
         }
         return address;
@@ -849,18 +849,18 @@ public class Helper {
 
     //Returns baseurl based on user selected server
     public static String getBaseUrl() {
-        MainPrefs settings1 = new MainPrefs(Application.getApp(), "main_pref");
-        String serverKey = settings1.getData("SERVER_KEY");
-        String baseUrl1 = "http://server-one.example";
+        MainPrefs mainPrefs = new MainPrefs(Application.getApp(), "main_pref");
+        String serverKey = mainPrefs.getData("SERVER_KEY");
+        String baseUrl = "http://server-one.example";
         if (serverKey.equals("")) {
-            return baseUrl1;
+            return baseUrl;
         }
         if (serverKey.equals("Server 1")) {
-            baseUrl1 = "http://server-one.example";
+            baseUrl = "http://server-one.example";
         } else {
-            baseUrl1 = "http://server-two.example";
+            baseUrl = "http://server-two.example";
         }
-        return baseUrl1;
+        return baseUrl;
     }
 
     public static long compareDates(String d1) {
@@ -985,17 +985,17 @@ public class Helper {
         try {
             Map<String, String> devicesMap = parkingEnablePref.getAlarmPlayingDevicesName();
             if (devicesMap.size() == 0) return;
-            Dialog alarmDialog1 = new Dialog(currentAcivity);
-            alarmDialog1.setContentView(R.layout.parking_alarm_view);
-            ImageView t = alarmDialog1.findViewById(R.id.parkingImageView);
-            t.setOnClickListener(new View.OnClickListener() {
+            Dialog alarmDialog = new Dialog(currentAcivity);
+            alarmDialog.setContentView(R.layout.parking_alarm_view);
+            ImageView parkingImageView = alarmDialog.findViewById(R.id.parkingImageView);
+            parkingImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     stopAlarm();
-                    alarmDialog1.dismiss();
+                    alarmDialog.dismiss();
                 }
             });
-            Button enableEngine = alarmDialog1.findViewById(R.id.engine_access_button);
+            Button enableEngine = alarmDialog.findViewById(R.id.engine_access_button);
             enableEngine.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1018,13 +1018,13 @@ public class Helper {
                             MainPrefs fnSettings = new MainPrefs(currentAcivity, "fn_settings");
                             String imei = keys.get(which);
                             FnSettingsModel fnSettingsModel = new FnSettingsModel(fnSettings.getData(imei));
-                            Intent intent1 = new Intent(currentAcivity, LockActivity.class);
-                            intent1.putExtra("sim_number", fnSettingsModel.getSimNumber());
-                            intent1.putExtra("lock_cmd", fnSettingsModel.getModel());
-                            intent1.putExtra("unlock_cmd", fnSettingsModel.getVin());
-                            intent1.putExtra("imei", imei);
-                            intent1.putExtra("name", devicesMap.get(imei));
-                            currentAcivity.startActivity(intent1);
+                            Intent intent = new Intent(currentAcivity, LockActivity.class);
+                            intent.putExtra("sim_number", fnSettingsModel.getSimNumber());
+                            intent.putExtra("lock_cmd", fnSettingsModel.getModel());
+                            intent.putExtra("unlock_cmd", fnSettingsModel.getVin());
+                            intent.putExtra("imei", imei);
+                            intent.putExtra("name", devicesMap.get(imei));
+                            currentAcivity.startActivity(intent);
                             dialog.dismiss();
                         }
                     });
@@ -1035,11 +1035,11 @@ public class Helper {
                         }
                     });
                     builderSingle.show();
-                    alarmDialog1.dismiss();
+                    alarmDialog.dismiss();
                     stopAlarm();
                 }
             });
-            alarmDialog1.show();
+            alarmDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1127,8 +1127,8 @@ public class Helper {
                                     Document doc = Jsoup.connect("https://203.0.113.10/removeDeviceId")
                                             .ignoreContentType(true).ignoreHttpErrors(true)
                                             .data(data).post();
-                                    String data1 = doc.body().text();
-                                    Log.i(TAG, "doInBackground: " + data1);
+                                    String reply = doc.body().text();
+                                    Log.i(TAG, "doInBackground: " + reply);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
