@@ -6,7 +6,7 @@ package com.mmi;
 import android.content.Context;
 import android.widget.FrameLayout;
 
-import com.mmi.layers.k;
+import com.mmi.layers.Marker;
 import com.mmi.util.GeoPoint;
 
 import java.util.ArrayList;
@@ -14,7 +14,7 @@ import java.util.List;
 
 public class MapView extends FrameLayout {
 
-    private final List<k> overlays = new ArrayList<>();
+    private final List<Marker> overlays = new ArrayList<>();
     private int zoom;
     private GeoPoint center;
 
@@ -22,7 +22,7 @@ public class MapView extends FrameLayout {
         super(context);
     }
 
-    public List<k> getOverlays() {
+    public List<Marker> getOverlays() {
         return overlays;
     }
 

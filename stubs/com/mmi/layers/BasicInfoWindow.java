@@ -26,7 +26,7 @@ public class BasicInfoWindow {
         this.view = LayoutInflater.from(mapView.getContext()).inflate(layoutResId, mapView, false);
     }
 
-    void open(k item) {
+    void open(Marker item) {
         List<TextView> textViews = new ArrayList<>();
         collectTextViews(view, textViews);
         if (textViews.size() > 0)
