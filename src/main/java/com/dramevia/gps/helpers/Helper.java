@@ -680,8 +680,7 @@ public class Helper {
                 mCal.setTime(date);
                 datesModel.setEndTime(ZERO_TIME);
                 datesModel.setStartTime(ZERO_TIME);
-                cal.add(Calendar.DATE, 1);
-                datesModel.setEndDate(String.format("%s-%s-%s", cal.get(Calendar.YEAR), decimalFormat.format(cal.get(Calendar.MONTH) + 1), decimalFormat.format(cal.get(Calendar.DAY_OF_MONTH))));
+                datesModel.setEndDate(addDays(cal.getTime(), 1));
                 datesModel.setStartDate(String.format("%s-%s-%s", mCal.get(Calendar.YEAR), decimalFormat.format(mCal.get(Calendar.MONTH) + 1), decimalFormat.format(mCal.get(Calendar.DAY_OF_MONTH))));
                 break;
             case 1:
@@ -699,8 +698,7 @@ public class Helper {
                 datesModel.setEndTime(ZERO_TIME);
                 datesModel.setStartTime(ZERO_TIME);
                 datesModel.setStartDate(String.format("%s-%s-01", cal.get(Calendar.YEAR), decimalFormat.format(cal.get(Calendar.MONTH) + 1)));
-                cal.add(Calendar.DATE, 1);
-                datesModel.setEndDate(String.format("%s-%s-%s", cal.get(Calendar.YEAR), decimalFormat.format(cal.get(Calendar.MONTH) + 1), decimalFormat.format(cal.get(Calendar.DAY_OF_MONTH))));
+                datesModel.setEndDate(addDays(cal.getTime(), 1));
                 break;
             case 3:
                 datesModel.setEndTime(ZERO_TIME);
