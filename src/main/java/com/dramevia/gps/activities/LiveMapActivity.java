@@ -254,10 +254,7 @@ public class LiveMapActivity extends AppCompatActivity {
                 // callback touches this activity afterwards.
                 startActivity(new Intent(context, MainActivity.class));
                 handler.removeCallbacks(sendData);
-                if (animRunnable != null) {
-                    animHandler.removeCallbacks(animRunnable);
-                    animHandler.removeMessages(0);
-                }
+                stopMarkerAnimation();
                 finish();
             }
         });
@@ -790,9 +787,7 @@ public class LiveMapActivity extends AppCompatActivity {
         // north. Every frame reuses it, and only non-"default" icons are rotated by it.
         bearing = location.bearingTo(location1);
         // The animation still running stops here, so it cannot remove the new one's frames.
-        if (animRunnable != null) {
-            animHandler.removeCallbacks(animRunnable);
-        }
+        stopMarkerAnimation();
         animTarget = finalPosition;
         animRunnable = new Runnable() {
             long elapsed;
@@ -869,6 +864,11 @@ public class LiveMapActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         handler.removeCallbacks(sendData);
+        stopMarkerAnimation();
+    }
+
+    /** Stops the running marker animation, if any, with its queued frames. */
+    private void stopMarkerAnimation() {
         if (animRunnable != null) {
             animHandler.removeCallbacks(animRunnable);
             animHandler.removeMessages(0);
