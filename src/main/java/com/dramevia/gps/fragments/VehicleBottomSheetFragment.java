@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-
 import com.dramevia.gps.R;
 import com.dramevia.gps.activities.HistoryActivity;
 import com.dramevia.gps.activities.KmSummaryActivity;
